@@ -75,11 +75,11 @@ public class SRVMHelper extends Helper {
 		"updateDepASM",
 		"update start and stop dependencies of ASM related resources.");
 	addCommandLineOption("addnfs",
-		8,
+		6,
 		"addnfs",
 		"Adds nfs resource: srvmhelper addnfs <mount-path> <name> <hostname-ipaddress> <export-path> [-fsoptions <mount-options>] <username>");
 	addCommandLineOption("addexportfs",
-		7,
+		6,
 		"addexportfs",
 		"Adds exportfs resource: srvmhelper addexportfs <havip-id> <export-name> <export-path> <export-clients> <export-options>");
 	addCommandLineOption("runmgmtca",
@@ -173,7 +173,7 @@ public class SRVMHelper extends Helper {
             "getDeltaPatchesLsinventory",
             "Get the difference between the patches applied to two Oracle Homes using opatch lsinventory command: srvmhelper getDeltaPatchesLsinventory <oracle_home_1> <oracle_home_2>");
     addCommandLineOption("getIdPatches",
-            4,
+            3,
             "getIdPatches",
             "Get the IDs of the patches applied to the specified Oracle Home: srvmhelper getIdPatches <oracle_home> <oracle_home_version> [create_inventory]");
     addCommandLineOption("isRollingPatch",
@@ -181,7 +181,7 @@ public class SRVMHelper extends Helper {
             "isRollingPatch",
             "Identify if the specified patch is a rolling patch: srvmhelper isRollingPatch <oracle_home> <patch_number>");
     addCommandLineOption("getBugNumbers",
-            4,
+            3,
             "getBugNumbers",
             "Get the bug numbers of the patches installed in the specified Oracle Home: srvmhelper getBugNumbers <oracle_home> <oracle_home_version> [create_inventory]");
     addCommandLineOption("getPlatformID",
@@ -315,7 +315,7 @@ public class SRVMHelper extends Helper {
                     "Usage: srvmhelper -dynamicOps <parent_dir_path> <keyword> [args]");
             
             addCommandLineOption("checkPatchedBugs",
-                    7,
+                    6,
                     "checkPatchedBugs",
                     "Checks if the specified Oracle bug numbers or patch numbers are installed in the specified Oracle Home" +
                     "Usage: srvmhelper -checkPatchedBugs <Oracle_Home> <bugs> <node_list> <isRacHome> <dataFileDestination>");

@@ -1,0 +1,12 @@
+package oracle.cluster.resources;
+
+/**
+ * Ids of the general messages; their texts are in Messages.properties.
+ */
+public interface PrCgMsgID {
+    public static final String INVALID_OPTION = "PRCG-1001";
+    public static final String UNEXPECTED_INTERNAL_ERROR = "PRCG-1002";
+    public static final String METHOD_NOT_FOUND = "PRCG-1003";
+    public static final String COMMAND_FAILED = "PRCG-1004";
+    public static final String INVALID_ARGUMENT = "PRCG-1005";
+}

@@ -43,8 +43,58 @@ public class HelperFixture {
         return this;
     }
 
+    public static final String TEST_USER = "rhptest";
+    public static final String TEST_PASSWORD = "Rhp#test1";
+    private static File s_sshdPid;
+
+    /**
+     * Starts a private sshd on 127.0.0.1:22 (run as root) with its own host key, accepting the key
+     * of the home that the build sets as user.home, password logins and any environment names; the
+     * test user is created when missing. Stopped at exit by its pid.
+     */
+    public static synchronized void startSshd() throws Exception {
+        if (s_sshdPid != null) {
+            return;
+        }
+        File dir = new File("target/sshd").getAbsoluteFile();
+        File ssh = new File(System.getProperty("user.home"), ".ssh");
+        ssh.mkdirs();
+        dir.mkdirs();
+        new File("/run/sshd").mkdirs();
+        sh("rm -f " + dir + "/host_key* " + ssh + "/id_rsa*"
+                + "; ssh-keygen -q -t rsa -N '' -f " + dir + "/host_key"
+                + " && ssh-keygen -q -t rsa -m PEM -N '' -f " + ssh + "/id_rsa"
+                + " && cp " + ssh + "/id_rsa.pub " + ssh + "/authorized_keys"
+                + " && (echo -n 'localhost '; cat " + dir + "/host_key.pub) > " + ssh + "/known_hosts"
+                + " && (id " + TEST_USER + " >/dev/null 2>&1 || useradd -m " + TEST_USER + ")"
+                + " && echo '" + TEST_USER + ":" + TEST_PASSWORD + "' | chpasswd");
+        String config = "Port 22\nListenAddress 127.0.0.1\nHostKey " + dir + "/host_key\n"
+                + "PidFile " + dir + "/sshd.pid\nAuthorizedKeysFile " + ssh + "/authorized_keys\n"
+                + "StrictModes no\nPermitRootLogin yes\nPasswordAuthentication yes\nUsePAM yes\n"
+                + "KbdInteractiveAuthentication no\nAcceptEnv *\nMatch User root\n  PasswordAuthentication no\n";
+        Files.write(new File(dir, "sshd_config").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        s_sshdPid = new File(dir, "sshd.pid");
+        sh("/usr/sbin/sshd -f " + dir + "/sshd_config -E " + dir + "/sshd.log");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                sh("kill $(cat " + s_sshdPid + ")");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }));
+    }
+
+    public static String sh(String command) throws Exception {
+        Process p = new ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException(command + ": " + output);
+        }
+        return output;
+    }
+
     public static File tempDir() throws Exception {
-        File dir = Files.createTempDirectory(new File("target").toPath(), "t").toFile();
+        File dir = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "t").toFile();
         dir.deleteOnExit();
         return dir;
     }

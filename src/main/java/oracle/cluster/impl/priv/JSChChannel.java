@@ -345,8 +345,8 @@ public class JSChChannel implements Constants {
 
 						command = "cd /tmp;" + "/bin/su " + m_twinPrivUser
 								+ " " + "-c" + " " + "'" + "/bin/su" + " "
-								+ m_asUser + " " + "-c" + " " + "'"
-								+ "cd /tmp;" + command + "'" + "'";
+								+ m_asUser + " " + "-c" + " " + "\""
+								+ "cd /tmp;" + command + "\"" + "'";
 
 					} else {
 						Trace.out("Executing the no env SU cmd from /tmp for RHP");

@@ -274,6 +274,12 @@ public class JSCHCopyCommand extends Command
             out = channel.getOutputStream();
             in =  channel.getInputStream();
             channel.connect();
+            if (this.m_isCopyFrom) {
+                boolean received = receiveFile(out, in);
+                channel.disconnect();
+                session.disconnect();
+                return received;
+            }
 
             StringBuffer buffer = new StringBuffer();
             int i;
@@ -418,6 +424,73 @@ public class JSCHCopyCommand extends Command
                 return true;
             }
         }
+    }
+
+    /* Receives the remote file that "scp -f" sends into the local destination (a folder gets the
+     * remote file's name). Returns false, with the remote message as an ExecException, when the
+     * remote side reports an error. */
+    private boolean receiveFile(OutputStream out, InputStream in) throws IOException {
+        out.write(0); out.flush();
+        long mtime = -1;
+        int b;
+        while ((b = in.read()) == 'T') {
+            String[] times = readLine(in).split(" ");
+            mtime = Long.parseLong(times[0]);
+            out.write(0); out.flush();
+        }
+        if (b != 'C') {
+            String message = (b == 1 || b == 2) ? readLine(in) : "unexpected scp reply " + b;
+            Trace.out("Error: " + message);
+            this.commandResult.setException(new ExecException(message));
+            this.commandResult.setStatus(false);
+            return false;
+        }
+        // "C<mode> <size> <name>"
+        String[] header = readLine(in).split(" ", 3);
+        long size = Long.parseLong(header[1]);
+        File dest = new File(this.m_destFile);
+        if (dest.isDirectory()) {
+            dest = new File(dest, header[2]);
+        }
+        out.write(0); out.flush();
+        try (OutputStream fos = Files.newOutputStream(dest.toPath())) {
+            byte[] buf = new byte[8192];
+            while (size > 0) {
+                int len = in.read(buf, 0, (int) Math.min(buf.length, size));
+                if (len < 0) {
+                    throw new IOException("connection closed while receiving " + dest);
+                }
+                fos.write(buf, 0, len);
+                size -= len;
+            }
+        }
+        if (checkAck(in) != 0) {
+            return false;
+        }
+        out.write(0); out.flush();
+        if (!this.m_noPreserve) {
+            int mode = Integer.parseInt(header[0], 8);
+            StringBuilder perms = new StringBuilder();
+            for (int i = 8; i >= 0; i--) {
+                perms.append(((mode >> i) & 1) == 0 ? '-' : "rwx".charAt((8 - i) % 3));
+            }
+            Files.setPosixFilePermissions(dest.toPath(), PosixFilePermissions.fromString(perms.toString()));
+            if (mtime >= 0) {
+                dest.setLastModified(mtime * MILLISECONDCONVERTER);
+            }
+        }
+        Trace.out("Received file " + dest);
+        this.commandResult.setStatus(true);
+        return true;
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != '\n' && c != -1) {
+            sb.append((char) c);
+        }
+        return sb.toString();
     }
 
     //Wraps a value in single quotes so the remote shell passes it as one literal word

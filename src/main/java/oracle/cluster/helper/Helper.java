@@ -1,10 +1,26 @@
 package oracle.cluster.helper;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.stream.Stream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import oracle.cluster.impl.priv.JSChChannel;
+import oracle.cluster.impl.util.Utils;
 import oracle.cluster.resources.PrCgMsgID;
+import oracle.ops.mgmt.command.CommandResult;
 import oracle.ops.mgmt.nls.MessageBundle;
 import oracle.ops.mgmt.trace.Trace;
 
@@ -118,5 +134,246 @@ public class Helper implements HelperConstants {
 
     public void displayExecutionError(String message) {
         System.out.println(m_useTags ? ERROR_TAG_BEGIN + message + ERROR_TAG_END : message);
+    }
+
+    /** This host's short name. */
+    protected static String getLocalNode() {
+        try {
+            return InetAddress.getLocalHost().getHostName().split("\\.")[0];
+        } catch (IOException e) {
+            return "localhost";
+        }
+    }
+
+    /** Quotes a value as one word for the shell. */
+    protected static String quote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
+
+    /**
+     * Runs a shell command on the node: locally when the node is this host, otherwise over SSH as
+     * the current user with the user's key. Returns its output, or null after reporting the
+     * failure with the node's name.
+     */
+    protected String runOnNode(String node, String command) {
+        Trace.out("running on node " + node + ": " + command);
+        String output;
+        String error;
+        int status;
+        if (node.equalsIgnoreCase(getLocalNode())) {
+            try {
+                File err = File.createTempFile("srvmhelper", ".err");
+                Process p = new ProcessBuilder("/bin/sh", "-c", command)
+                        .redirectError(err).start();
+                output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                status = p.waitFor();
+                error = new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8).trim();
+                err.delete();
+            } catch (IOException | InterruptedException e) {
+                output = null;
+                status = -1;
+                error = e.toString();
+            }
+        } else {
+            JSChChannel channel = new JSChChannel(node, System.getProperty("user.name"), "",
+                    Utils.getRSADSAPath(), "", 30, null, null);
+            CommandResult result = channel.execCommand(command, null, null);
+            output = result.getResultString() == null ? "" : result.getResultString()[0];
+            status = result.getException() == null ? result.getOSErrCode() : -1;
+            error = result.getException() != null ? result.getException().getMessage()
+                    : result.getOSStrings() == null ? "exit status " + status
+                    : String.join(" ", result.getOSStrings());
+        }
+        if (status != 0) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.NODE_COMMAND_FAILED, true,
+                    node, command, error));
+            return null;
+        }
+        return output;
+    }
+
+    /** Runs the command on every node of the comma-separated list; false when one failed. */
+    private boolean runOnNodes(String nodeList, String command) {
+        for (String node : nodeList.split(",")) {
+            if (runOnNode(node.trim(), command) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when the command prints true on every node; null when it failed on one. */
+    private Boolean isTrueOnNodes(String nodeList, String command) {
+        boolean all = true;
+        for (String node : nodeList.split(",")) {
+            String out = runOnNode(node.trim(), command);
+            if (out == null) {
+                return null;
+            }
+            all &= Boolean.parseBoolean(out);
+        }
+        return all;
+    }
+
+    private int displayBoolean(Boolean answer) {
+        if (answer == null) {
+            return 1;
+        }
+        displayResult(String.valueOf(answer));
+        return 0;
+    }
+
+    private int fileError(String path, Exception e) {
+        displayExecutionError(MessageBundle.getMessage(PrCgMsgID.FILE_OPERATION_FAILED, true,
+                path, e.toString()));
+        return 1;
+    }
+
+    /** Size in kilobytes of the files under the path, or -1 after reporting a missing path. */
+    private long dirSizeKB(String path) throws IOException {
+        if (!new File(path).exists()) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PATH_NOT_FOUND, true, path));
+            return -1;
+        }
+        try (Stream<Path> files = Files.walk(Paths.get(path))) {
+            long bytes = files.filter(Files::isRegularFile).mapToLong(f -> f.toFile().length()).sum();
+            return (bytes + 1023) / 1024;
+        }
+    }
+
+    public int createMarkerFile(String[] args) {
+        try {
+            Files.write(Paths.get(args[1]), args[2].getBytes(StandardCharsets.UTF_8));
+            return 0;
+        } catch (IOException e) {
+            return fileError(args[1], e);
+        }
+    }
+
+    public int getDirSize(String[] args) throws IOException {
+        long size = dirSizeKB(args[1]);
+        if (size < 0) {
+            return 1;
+        }
+        displayResult(String.valueOf(size));
+        return 0;
+    }
+
+    public int isPathWritableRecursive(String[] args) {
+        File path = new File(args[1]).getAbsoluteFile();
+        if (path.exists()) {
+            return displayBoolean(path.canWrite()
+                    && (!Boolean.parseBoolean(args[2]) || path.isDirectory()));
+        }
+        while (!path.exists()) {
+            path = path.getParentFile();
+        }
+        return displayBoolean(path.isDirectory() && path.canWrite());
+    }
+
+    public int getOracleUser(String[] args) throws IOException {
+        File oracle = new File(args[1], "bin/oracle");
+        File path = oracle.exists() ? oracle : new File(args[1]);
+        if (!path.exists()) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PATH_NOT_FOUND, true, args[1]));
+            return 1;
+        }
+        displayResult(Files.getOwner(path.toPath()).getName());
+        return 0;
+    }
+
+    /** The first element of the tag in the inventory file whose attribute has the value, or null. */
+    private Element findInventoryElement(String home, String file, String tag, String attr,
+            String value) throws Exception {
+        File xml = new File(home, "inventory/ContentsXML/" + file);
+        if (!xml.exists()) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PATH_NOT_FOUND, true, xml.getPath()));
+            return null;
+        }
+        NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
+                .getElementsByTagName(tag);
+        for (int i = 0; i < list.getLength(); i++) {
+            Element e = (Element) list.item(i);
+            if (value == null || value.equals(e.getAttribute(attr))) {
+                return e;
+            }
+        }
+        displayExecutionError(MessageBundle.getMessage(PrCgMsgID.VALUE_NOT_FOUND, true,
+                value == null ? tag : value, xml.getPath()));
+        return null;
+    }
+
+    public int getPlatformID(String[] args) throws Exception {
+        Element property = findInventoryElement(args[1], "oraclehomeproperties.xml", "PROPERTY",
+                "NAME", "ARU_ID");
+        if (property == null) {
+            return 1;
+        }
+        displayResult(property.getAttribute("VAL"));
+        return 0;
+    }
+
+    public int getdbswVer(String[] args) throws Exception {
+        Element topLevel = findInventoryElement(args[1], "comps.xml", "TL_LIST", null, null);
+        NodeList comps = topLevel == null ? null : topLevel.getElementsByTagName("COMP");
+        if (comps == null || comps.getLength() == 0) {
+            return 1;
+        }
+        displayResult(((Element) comps.item(0)).getAttribute("VER"));
+        return 0;
+    }
+
+    public int makeDir(String[] args) {
+        return runOnNodes(args[1], "mkdir -p " + quote(args[2])) ? 0 : 1;
+    }
+
+    public int deleteDir(String[] args) {
+        return runOnNodes(args[1], "rm -rf " + quote(args[2])) ? 0 : 1;
+    }
+
+    public int isDirWritable(String[] args) {
+        return displayBoolean(isTrueOnNodes(args[1], "if [ -d " + quote(args[2]) + " ] && [ -w "
+                + quote(args[2]) + " ]; then echo true; else echo false; fi"));
+    }
+
+    public int isSharedPath(String[] args) {
+        String[] nodes = args[1].split(",");
+        String marker = quote(args[2] + "/.srvmhelper_shared_" + System.nanoTime());
+        if (runOnNode(nodes[0].trim(), "touch " + marker) == null) {
+            return 1;
+        }
+        Boolean shared = isTrueOnNodes(args[1], "if [ -e " + marker + " ]; then echo true; else echo false; fi");
+        runOnNode(nodes[0].trim(), "rm -f " + marker);
+        return displayBoolean(shared);
+    }
+
+    public int checkEnoughSpace(String[] args) throws IOException {
+        long needed = NOT_SPECIFIED.equals(args[4]) ? dirSizeKB(args[1]) : Long.parseLong(args[4]);
+        if (needed < 0) {
+            return 1;
+        }
+        return displayBoolean(isTrueOnNodes(args[2], "p=" + quote(args[3])
+                + "; while [ ! -e \"$p\" ]; do p=$(dirname \"$p\"); done; "
+                + "[ $(df -Pk \"$p\" | tail -1 | awk '{print $4}') -ge " + needed
+                + " ] && echo true || echo false"));
+    }
+
+    public int removeFiles(String[] args) {
+        StringBuilder cmd = new StringBuilder("rm -f");
+        for (String file : args[1].split(",")) {
+            cmd.append(' ').append(quote(file.trim()));
+        }
+        return runOnNodes(args[2], cmd.toString()) ? 0 : 1;
+    }
+
+    public int copyAndChown(String[] args) {
+        StringBuilder cmd = new StringBuilder("true");
+        for (String file : args[3].split(",")) {
+            String copy = args[4] + "/" + new File(file.trim()).getName();
+            cmd.append(" && cp ").append(quote(file.trim())).append(' ').append(quote(copy))
+                    .append(" && chown ").append(quote(args[1] + ":" + args[2])).append(' ')
+                    .append(quote(copy));
+        }
+        return runOnNode(getLocalNode(), cmd.toString()) == null ? 1 : 0;
     }
 }

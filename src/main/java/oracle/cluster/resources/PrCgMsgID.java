@@ -9,4 +9,8 @@ public interface PrCgMsgID {
     public static final String METHOD_NOT_FOUND = "PRCG-1003";
     public static final String COMMAND_FAILED = "PRCG-1004";
     public static final String INVALID_ARGUMENT = "PRCG-1005";
+    public static final String NODE_COMMAND_FAILED = "PRCG-1006";
+    public static final String PATH_NOT_FOUND = "PRCG-1007";
+    public static final String FILE_OPERATION_FAILED = "PRCG-1008";
+    public static final String VALUE_NOT_FOUND = "PRCG-1009";
 }

@@ -2,14 +2,21 @@ package oracle.cluster.helper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -18,6 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import oracle.cluster.impl.priv.JSChChannel;
+import oracle.cluster.impl.remote.JSCHCopyCommand;
 import oracle.cluster.impl.util.Utils;
 import oracle.cluster.resources.PrCgMsgID;
 import oracle.ops.mgmt.command.CommandResult;
@@ -375,5 +383,170 @@ public class Helper implements HelperConstants {
                     .append(quote(copy));
         }
         return runOnNode(getLocalNode(), cmd.toString()) == null ? 1 : 0;
+    }
+
+    /** Reads one line of a copy listener connection, without its newline; null at the end. */
+    static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != '\n') {
+            if (c == -1) {
+                return sb.length() == 0 ? null : sb.toString();
+            }
+            sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+    /** A connection to the progress listener given as host:port, or null for none. */
+    private static PrintWriter openProgress(String hostAndPort) throws IOException {
+        if (hostAndPort == null || NOT_SPECIFIED.equals(hostAndPort) || "null".equals(hostAndPort)) {
+            return null;
+        }
+        int colon = hostAndPort.lastIndexOf(':');
+        Socket socket = new Socket(hostAndPort.substring(0, colon),
+                Integer.parseInt(hostAndPort.substring(colon + 1)));
+        return new PrintWriter(socket.getOutputStream(), true);
+    }
+
+    /** True when the relative path matches one line of the list file ('*' matches any text). */
+    private static boolean matchesList(String listFile, String relPath) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(listFile))) {
+            String pattern = line.trim();
+            if (pattern.length() > 0 && relPath.matches(("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isGiven(String arg) {
+        return arg != null && !NOT_SPECIFIED.equals(arg) && !"null".equals(arg);
+    }
+
+    /**
+     * Copies the files (paths relative to source) into the destination on every node, keeping
+     * their modes, and sends a progress line for each file copied; false after reporting a failure.
+     */
+    private boolean copyFiles(List<String> files, String source, String dest, String nodeList,
+            PrintWriter progress) throws Exception {
+        for (String node : nodeList.split(",")) {
+            node = node.trim();
+            boolean local = node.equalsIgnoreCase(getLocalNode());
+            if (!local) {
+                StringBuilder mkdir = new StringBuilder("mkdir -p ").append(quote(dest));
+                for (String f : files) {
+                    mkdir.append(' ').append(quote(new File(dest, f).getParent()));
+                }
+                if (runOnNode(node, mkdir.toString()) == null) {
+                    return false;
+                }
+            }
+            for (String f : files) {
+                File target = new File(dest, f);
+                if (local) {
+                    target.getParentFile().mkdirs();
+                    Files.copy(Paths.get(source, f), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES,
+                            StandardCopyOption.REPLACE_EXISTING);
+                } else {
+                    JSCHCopyCommand copy = new JSCHCopyCommand(new File(source, f).getPath(), node,
+                            target.getParent(), false, System.getProperty("user.name"), "",
+                            Utils.getRSADSAPath(), null, "", 30, false);
+                    if (!copy.execute()) {
+                        displayExecutionError(MessageBundle.getMessage(PrCgMsgID.NODE_COMMAND_FAILED, true,
+                                node, "copy " + f, copy.getCommandResult().getException()));
+                        return false;
+                    }
+                }
+                if (progress != null) {
+                    progress.println("Copied " + f + " to " + node + ":" + dest);
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Lists the regular files under the source, relative to it, or null after reporting it missing. */
+    private List<String> listFiles(String source, boolean recursive) throws IOException {
+        if (!new File(source).isDirectory()) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PATH_NOT_FOUND, true, source));
+            return null;
+        }
+        try (Stream<Path> walk = Files.walk(Paths.get(source), recursive ? Integer.MAX_VALUE : 1)) {
+            return walk.filter(Files::isRegularFile).map(f -> Paths.get(source).relativize(f).toString())
+                    .sorted().collect(Collectors.toList());
+        }
+    }
+
+    private static boolean nameHasDB(String relPath, String dbUniqueName) {
+        return new File(relPath).getName().toLowerCase().contains(dbUniqueName.toLowerCase());
+    }
+
+    public int copyDir(String[] args) throws Exception {
+        List<String> files = listFiles(args[1], true);
+        if (files == null) {
+            return 1;
+        }
+        List<String> chosen = new ArrayList<String>();
+        for (String f : files) {
+            if ((!isGiven(args[3]) || matchesList(args[3], f)) && (!isGiven(args[4]) || !matchesList(args[4], f))
+                    && (!isGiven(args[7]) || nameHasDB(f, args[7]))) {
+                chosen.add(f);
+            }
+        }
+        try (PrintWriter progress = openProgress(args[6])) {
+            return copyFiles(chosen, args[1], args[2], args[5], progress) ? 0 : 1;
+        }
+    }
+
+    public int copyDBS(String[] args) throws Exception {
+        List<String> files = listFiles(args[1], false);
+        if (files == null) {
+            return 1;
+        }
+        if (args.length > 4 && isGiven(args[4])) {
+            files.removeIf(f -> !nameHasDB(f, args[4]));
+        }
+        try (PrintWriter progress = openProgress(args[3])) {
+            return copyFiles(files, args[1], args[2], getLocalNode(), progress) ? 0 : 1;
+        }
+    }
+
+    /** Reports the listener's answer: 0 for OK, 1 after reporting its ERROR reason. */
+    private int listenerAnswer(String answer, String path) {
+        if (answer != null && answer.startsWith("OK")) {
+            return 0;
+        }
+        displayExecutionError(MessageBundle.getMessage(PrCgMsgID.FILE_OPERATION_FAILED, true, path,
+                answer == null ? "no answer" : answer.replaceFirst("^ERROR ", "")));
+        return 1;
+    }
+
+    public int copyFrom(String[] args) throws IOException {
+        File source = new File(args[3]);
+        if (!source.isFile()) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PATH_NOT_FOUND, true, args[3]));
+            return 1;
+        }
+        try (Socket socket = new Socket(args[1], Integer.parseInt(args[2]))) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("PUT " + source.length() + " " + args[4] + "\n").getBytes(StandardCharsets.UTF_8));
+            Files.copy(source.toPath(), out);
+            out.flush();
+            return listenerAnswer(readLine(socket.getInputStream()), args[4]);
+        }
+    }
+
+    public int copyTo(String[] args) throws IOException {
+        try (Socket socket = new Socket(args[1], Integer.parseInt(args[2]))) {
+            socket.getOutputStream().write(("GET " + args[3] + "\n").getBytes(StandardCharsets.UTF_8));
+            InputStream in = socket.getInputStream();
+            String answer = readLine(in);
+            if (listenerAnswer(answer, args[3]) != 0) {
+                return 1;
+            }
+            Files.write(Paths.get(args[4]), in.readNBytes(Integer.parseInt(answer.substring(3))));
+            return 0;
+        }
     }
 }

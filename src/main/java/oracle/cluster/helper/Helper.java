@@ -549,4 +549,41 @@ public class Helper implements HelperConstants {
             return 0;
         }
     }
+
+    /**
+     * Adds to the target every entry of the source that the target lacks, a path under fromHome
+     * moved under toHome when both are given, and prints the names added.
+     */
+    private int mergeNetFile(String source, String target, String fromHome, String toHome)
+            throws IOException {
+        if (!new File(source).isFile()) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PATH_NOT_FOUND, true, source));
+            return 1;
+        }
+        NetConfigFile existing = new NetConfigFile(new File(target));
+        List<NetConfigFile.Entry> added = new ArrayList<NetConfigFile.Entry>();
+        for (NetConfigFile.Entry e : new NetConfigFile(new File(source)).getEntries()) {
+            if (existing.get(e.name) == null) {
+                if (fromHome != null) {
+                    e.text = e.text.replace(fromHome, toHome);
+                }
+                added.add(e);
+            }
+        }
+        NetConfigFile.append(new File(target), added);
+        displayResult(added.stream().map(e -> e.name).collect(Collectors.joining(",")));
+        return 0;
+    }
+
+    public int mergeTnsnames(String[] args) throws IOException {
+        return mergeNetFile(args[1], args[2], null, null);
+    }
+
+    public int mergeListenerOra(String[] args) throws IOException {
+        return mergeNetFile(args[1], args[2], null, null);
+    }
+
+    public int mergeSqlNetOra(String[] args) throws IOException {
+        return mergeNetFile(args[3], args[4], args[1], args[2]);
+    }
 }

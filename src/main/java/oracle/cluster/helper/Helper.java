@@ -1,8 +1,10 @@
 package oracle.cluster.helper;
 
 import java.io.File;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
@@ -15,7 +17,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -585,5 +591,210 @@ public class Helper implements HelperConstants {
 
     public int mergeSqlNetOra(String[] args) throws IOException {
         return mergeNetFile(args[3], args[4], args[1], args[2]);
+    }
+
+    /** One patch as opatch lsinventory reports it. */
+    private static class Patch {
+        final List<String> bugs = new ArrayList<String>();
+        boolean rolling;
+    }
+
+    /**
+     * Runs the home's own OPatch/opatch with the verb on the node, against an inventory pointer
+     * file made for the run in a temporary folder when createInventory is set; null after a
+     * reported failure.
+     */
+    private String runOpatch(String node, String home, String verb, boolean createInventory)
+            throws IOException {
+        String cmd = quote(home + "/OPatch/opatch") + " " + verb + " -oh " + quote(home);
+        Path tmp = null;
+        if (createInventory) {
+            tmp = Files.createTempDirectory("srvmhelper_inv");
+            Path ptr = tmp.resolve("oraInst.loc");
+            Files.write(ptr, ("inventory_loc=" + tmp.resolve("oraInventory") + "\n").getBytes(StandardCharsets.UTF_8));
+            cmd += " -invPtrLoc " + quote(ptr.toString());
+        }
+        try {
+            return runOnNode(node, cmd);
+        } finally {
+            if (tmp != null) {
+                runOnNode(getLocalNode(), "rm -rf " + quote(tmp.toString()));
+            }
+        }
+    }
+
+    /** The patches of the home by id, read from opatch lsinventory; null after a failure. */
+    private Map<String, Patch> lsinventory(String node, String home, boolean createInventory)
+            throws IOException {
+        String out = runOpatch(node, home, "lsinventory", createInventory);
+        if (out == null) {
+            return null;
+        }
+        Map<String, Patch> patches = new LinkedHashMap<String, Patch>();
+        Patch current = null;
+        boolean inBugs = false;
+        for (String line : out.split("\\R")) {
+            String t = line.trim();
+            if (t.matches("Patch\\s+\\d+\\s+:.*")) {
+                current = new Patch();
+                patches.put(t.split("\\s+")[1], current);
+                inBugs = false;
+            } else if (current != null && t.startsWith("Rolling installable:")) {
+                current.rolling = t.endsWith("true");
+            } else if (current != null && t.equals("Bugs fixed:")) {
+                inBugs = true;
+            } else if (inBugs && t.matches("\\d+(\\s*,\\s*\\d+)*")) {
+                for (String bug : t.split("\\s*,\\s*")) {
+                    current.bugs.add(bug);
+                }
+            } else {
+                inBugs = false;
+            }
+        }
+        return patches;
+    }
+
+    /** The ids of the home's patches, through lspatches or lsinventory; null after a failure. */
+    private Set<String> patchIds(String home, boolean useLspatches, boolean createInventory)
+            throws IOException {
+        if (!useLspatches) {
+            Map<String, Patch> patches = lsinventory(getLocalNode(), home, createInventory);
+            return patches == null ? null : new LinkedHashSet<String>(patches.keySet());
+        }
+        String out = runOpatch(getLocalNode(), home, "lspatches", createInventory);
+        if (out == null) {
+            return null;
+        }
+        Set<String> ids = new LinkedHashSet<String>();
+        for (String line : out.split("\\R")) {
+            if (line.matches("\\d+;.*")) {
+                ids.add(line.substring(0, line.indexOf(';')));
+            }
+        }
+        return ids;
+    }
+
+    private int displayList(java.util.Collection<String> list) {
+        if (list == null) {
+            return 1;
+        }
+        displayResult(String.join(",", list));
+        return 0;
+    }
+
+    private int deltaPatches(String[] args, boolean useLspatches) throws IOException {
+        Set<String> first = patchIds(args[1], useLspatches, false);
+        Set<String> second = first == null ? null : patchIds(args[2], useLspatches, false);
+        if (second == null) {
+            return 1;
+        }
+        first.removeAll(second);
+        return displayList(first);
+    }
+
+    public int getDeltaPatchesLspatches(String[] args) throws IOException {
+        return deltaPatches(args, true);
+    }
+
+    public int getDeltaPatchesLsinventory(String[] args) throws IOException {
+        return deltaPatches(args, false);
+    }
+
+    private static boolean createInventoryArg(String[] args) {
+        return args.length > 3 && Boolean.parseBoolean(args[3]);
+    }
+
+    public int getIdPatches(String[] args) throws IOException {
+        boolean hasLspatches = Integer.parseInt(args[2].split("\\.")[0]) >= 12;
+        return displayList(patchIds(args[1], hasLspatches, createInventoryArg(args)));
+    }
+
+    public int getBugNumbers(String[] args) throws IOException {
+        Map<String, Patch> patches = lsinventory(getLocalNode(), args[1], createInventoryArg(args));
+        if (patches == null) {
+            return 1;
+        }
+        Set<String> bugs = new LinkedHashSet<String>();
+        for (Patch p : patches.values()) {
+            bugs.addAll(p.bugs);
+        }
+        return displayList(bugs);
+    }
+
+    public int isRollingPatch(String[] args) throws IOException {
+        Map<String, Patch> patches = lsinventory(getLocalNode(), args[1], false);
+        if (patches == null) {
+            return 1;
+        }
+        if (!patches.containsKey(args[2])) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PATCH_NOT_APPLIED, true, args[2], args[1]));
+            return 1;
+        }
+        return displayBoolean(patches.get(args[2]).rolling);
+    }
+
+    public int checkPatchedBugs(String[] args) throws IOException {
+        Set<String> missing = new LinkedHashSet<String>();
+        String nodes = Boolean.parseBoolean(args[4]) ? args[3] : getLocalNode();
+        for (String node : nodes.split(",")) {
+            Map<String, Patch> patches = lsinventory(node.trim(), args[1], false);
+            if (patches == null) {
+                return 1;
+            }
+            Set<String> fixed = new LinkedHashSet<String>(patches.keySet());
+            patches.values().forEach(p -> fixed.addAll(p.bugs));
+            for (String number : args[2].split(",")) {
+                if (!fixed.contains(number.trim())) {
+                    missing.add(number.trim());
+                }
+            }
+        }
+        if (isGiven(args[5])) {
+            Files.write(Paths.get(args[5]), String.join(",", missing).getBytes(StandardCharsets.UTF_8));
+        }
+        if (!missing.isEmpty()) {
+            displayResult(String.join(",", missing));
+        }
+        return 0;
+    }
+
+    public int execPatchAction(String[] args) throws Exception {
+        String phase = args[2].startsWith("pre") ? "-prepatch" : "-postpatch";
+        List<String> cmd = new ArrayList<String>(List.of(args[13] + "/bin/perl",
+                args[1] + "/crs/install/rootcrs.pl", phase));
+        String[] options = { null, null, null, null, null, "-auPath", "-agPath", "-nodes", "-user",
+                "-oracleBase", "-oracleHomeName" };
+        for (int i = 5; i <= 10; i++) {
+            if (isGiven(args[i])) {
+                cmd.add(options[i]);
+                cmd.add(args[i]);
+            }
+        }
+        cmd.add(Boolean.parseBoolean(args[11]) ? "-rolling" : "-nonrolling");
+        if (Boolean.parseBoolean(args[12])) {
+            cmd.add("-rollback");
+        }
+        if (Boolean.parseBoolean(args[14])) {
+            cmd.add("-cleanpids");
+        }
+        Trace.out("patch action: " + cmd);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        try (PrintWriter rhp = openProgress(args[3]); PrintWriter ip = openProgress(args[15]);
+                BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line = out.readLine(); line != null; line = out.readLine()) {
+                System.out.println(line);
+                for (PrintWriter listener : new PrintWriter[] { rhp, ip }) {
+                    if (listener != null) {
+                        listener.println(line);
+                    }
+                }
+            }
+        }
+        int status = p.waitFor();
+        if (status != 0) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PATCH_ACTION_FAILED, true, phase, args[1], status));
+            return Boolean.parseBoolean(args[4]) ? 1 : 0;
+        }
+        return 0;
     }
 }

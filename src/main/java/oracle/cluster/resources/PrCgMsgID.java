@@ -13,4 +13,6 @@ public interface PrCgMsgID {
     public static final String PATH_NOT_FOUND = "PRCG-1007";
     public static final String FILE_OPERATION_FAILED = "PRCG-1008";
     public static final String VALUE_NOT_FOUND = "PRCG-1009";
+    public static final String PATCH_NOT_APPLIED = "PRCG-1010";
+    public static final String PATCH_ACTION_FAILED = "PRCG-1011";
 }

@@ -30,6 +30,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import oracle.cluster.impl.crs.ResourceLiterals;
 import oracle.cluster.impl.priv.JSChChannel;
 import oracle.cluster.impl.remote.JSCHCopyCommand;
 import oracle.cluster.impl.util.Utils;
@@ -796,5 +797,237 @@ public class Helper implements HelperConstants {
             return Boolean.parseBoolean(args[4]) ? 1 : 0;
         }
         return 0;
+    }
+
+    private static final String CSS_MODE = "CSS_MODE";
+    private static final String TARGET_HUB_SIZE = "TARGET_HUB_SIZE";
+    private static final String SCAN_NAME = "SCAN_NAME";
+    private static final String NETNUM = "NETNUM";
+
+    private static String crsHome() {
+        return System.getProperty("CRS_HOME");
+    }
+
+    /**
+     * Runs the cluster's resource manager, CRS_HOME/bin/crsctl, and reads the entities it lists
+     * (ATTR=VALUE lines, a blank line between entities); null after reporting a failure.
+     */
+    protected List<Map<String, String>> crsctl(String... args) throws IOException, InterruptedException {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(crsHome() + "/bin/crsctl");
+        cmd.addAll(List.of(args));
+        Trace.out("running " + cmd);
+        File err = File.createTempFile("crsctl", ".err");
+        Process p = new ProcessBuilder(cmd).redirectError(err).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        int status = p.waitFor();
+        String error = new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8).trim();
+        err.delete();
+        if (status != 0) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.CRSCTL_FAILED, true,
+                    String.join(" ", args), error));
+            return null;
+        }
+        List<Map<String, String>> entities = new ArrayList<Map<String, String>>();
+        Map<String, String> current = null;
+        for (String line : out.split("\\R")) {
+            int eq = line.indexOf('=');
+            if (eq <= 0 || line.startsWith("CRS-")) {
+                current = null;
+                continue;
+            }
+            if (current == null) {
+                current = new LinkedHashMap<String, String>();
+                entities.add(current);
+            }
+            current.put(line.substring(0, eq), line.substring(eq + 1));
+        }
+        return entities;
+    }
+
+    /** The attributes of the resource, or null after reporting that it is missing. */
+    protected Map<String, String> resource(String name) throws IOException, InterruptedException {
+        List<Map<String, String>> list = crsctl("stat", "res", name, "-p");
+        return list == null ? null : list.get(0);
+    }
+
+    /** Whether the resource exists, asked without reporting its absence. */
+    protected boolean resourceExists(String name) throws IOException, InterruptedException {
+        List<Map<String, String>> all = crsctl("stat", "res", "-w", ResourceLiterals.NAME + " = " + name);
+        return all != null && !all.isEmpty();
+    }
+
+    /** The nodes where the entity's STATE shows it online. */
+    protected static List<String> onlineNodes(Map<String, String> entity) {
+        List<String> nodes = new ArrayList<String>();
+        for (String part : entity.getOrDefault(ResourceLiterals.STATE_ATTR_NAME.toString(), "").split(",\\s*")) {
+            if (part.startsWith("ONLINE on ")) {
+                nodes.add(part.substring("ONLINE on ".length()));
+            }
+        }
+        return nodes;
+    }
+
+    /** Prints one attribute of ora.cssd. */
+    private String cssdAttribute(String attr) throws IOException, InterruptedException {
+        Map<String, String> cssd = resource(ResourceLiterals.CSSD_RESOURCE.toString());
+        return cssd == null ? null : cssd.getOrDefault(attr, "");
+    }
+
+    private int displayValue(String value) {
+        if (value == null) {
+            return 1;
+        }
+        displayResult(value);
+        return 0;
+    }
+
+    public int getCSSMode(String[] args) throws Exception {
+        return displayValue(cssdAttribute(CSS_MODE));
+    }
+
+    public int isLeafnodeAllowed(String[] args) throws Exception {
+        String mode = cssdAttribute(CSS_MODE);
+        return displayBoolean(mode == null ? null : ResourceLiterals.REMOTE.toString().equals(mode));
+    }
+
+    public int getTargetHubSize(String[] args) throws Exception {
+        return displayValue(cssdAttribute(TARGET_HUB_SIZE));
+    }
+
+    public int getASMStatusInfo(String[] args) throws Exception {
+        String asm = ResourceLiterals.ASM_RES_NAME.toString();
+        if (!resourceExists(asm)) {
+            return displayValue("NOT_CONFIGURED");
+        }
+        List<String> nodes = onlineNodes(resource(asm));
+        return displayValue(nodes.isEmpty() ? "OFFLINE" : String.join(",", nodes));
+    }
+
+    public int isOCROnASM(String[] args) throws IOException {
+        String loc = System.getProperty("srvm.ocr.loc", "/etc/oracle/ocr.loc");
+        if (!new File(loc).isFile()) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PATH_NOT_FOUND, true, loc));
+            return 1;
+        }
+        for (String line : Files.readAllLines(Paths.get(loc))) {
+            if (line.trim().startsWith("ocrconfig_loc=")) {
+                return displayBoolean(line.trim().substring("ocrconfig_loc=".length()).startsWith(ResourceLiterals.PLUS.toString()));
+            }
+        }
+        displayExecutionError(MessageBundle.getMessage(PrCgMsgID.VALUE_NOT_FOUND, true, "ocrconfig_loc", loc));
+        return 1;
+    }
+
+    public int isMgmtDBConfigured(String[] args) throws Exception {
+        return displayBoolean(resourceExists(ResourceLiterals.MGMTDB_RES_NAME.toString()));
+    }
+
+    /** The node where ora.mgmtdb is online, or null after reporting that it is not running. */
+    protected String mgmtDBNode() throws IOException, InterruptedException {
+        String mgmtdb = ResourceLiterals.MGMTDB_RES_NAME.toString();
+        Map<String, String> res = resource(mgmtdb);
+        if (res == null) {
+            return null;
+        }
+        List<String> nodes = onlineNodes(res);
+        if (nodes.isEmpty()) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.RESOURCE_NOT_RUNNING, true, mgmtdb));
+            return null;
+        }
+        return nodes.get(0);
+    }
+
+    public int getMgmtDBNodeName(String[] args) throws Exception {
+        return displayValue(mgmtDBNode());
+    }
+
+    /** Runs CRS_HOME/bin/mgmtca with the arguments on the node where ora.mgmtdb is online. */
+    protected int runMgmtca(String arguments) throws Exception {
+        String node = mgmtDBNode();
+        String out = node == null ? null : runOnNode(node, quote(crsHome() + "/bin/mgmtca") + arguments);
+        if (out == null) {
+            return 1;
+        }
+        System.out.println(out);
+        return 0;
+    }
+
+    public int runmgmtca(String[] args) throws Exception {
+        return runMgmtca("");
+    }
+
+    public int getServerPools(String[] args) throws Exception {
+        ResourceLiterals category = ResourceLiterals.HUB.toString().equals(args[1]) ? ResourceLiterals.HUB_CATEGORY
+                : ResourceLiterals.RIM.toString().equals(args[1]) ? ResourceLiterals.RIM_CATEGORY : null;
+        if (category == null) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.INVALID_ARGUMENT, true, args[1]));
+            return 1;
+        }
+        List<Map<String, String>> pools = crsctl("stat", "serverpool", "-w",
+                ResourceLiterals.SERVER_CATEGORY_ATTR_NAME + " = " + category);
+        return displayList(pools == null ? null : pools.stream().map(p -> p.get(ResourceLiterals.NAME.toString()))
+                .collect(Collectors.toList()));
+    }
+
+    public int getActiveServers(String[] args) throws Exception {
+        List<Map<String, String>> pool = crsctl("stat", "serverpool", args[1], "-p");
+        return displayValue(pool == null ? null : pool.get(0).getOrDefault(ResourceLiterals.ACTIVE_SERVERS.toString(), ""));
+    }
+
+    public int getScanName(String[] args) throws Exception {
+        List<Map<String, String>> vips = crsctl("stat", "res", "-w", ResourceLiterals.TYPE_ATTR + " = ora."
+                + ResourceLiterals.SCAN_VIP + "." + ResourceLiterals.TYPE, "-p");
+        if (vips == null) {
+            return 1;
+        }
+        for (Map<String, String> vip : vips) {
+            if (args[1].equals(vip.get(NETNUM))) {
+                return displayValue(vip.get(SCAN_NAME));
+            }
+        }
+        displayExecutionError(MessageBundle.getMessage(PrCgMsgID.ENTITY_NOT_FOUND, true, ResourceLiterals.SCAN_VIP, args[1]));
+        return 1;
+    }
+
+    public int getRHPClusterType(String[] args) throws Exception {
+        return displayValue(resourceExists("ora." + ResourceLiterals.RHPSERVER) ? ResourceLiterals.GHS.toString().toUpperCase()
+                : resourceExists("ora." + ResourceLiterals.RHPCLIENT) ? ResourceLiterals.GHC.toString().toUpperCase()
+                : ResourceLiterals.NONE.toString().toUpperCase());
+    }
+
+    /** The dependency value with each of the wanted dependencies it lacks added. */
+    private static String withDependencies(String value, String... wanted) {
+        String result = value == null ? "" : value.trim();
+        for (String dep : wanted) {
+            if (!(" " + result + " ").contains(" " + dep + " ")) {
+                result = (result + " " + dep).trim();
+            }
+        }
+        return result;
+    }
+
+    public int updateDepASM(String[] args) throws Exception {
+        String asm = ResourceLiterals.ASM_RES_NAME.toString();
+        List<Map<String, String>> groups = crsctl("stat", "res", "-w",
+                ResourceLiterals.TYPE_ATTR + " = " + ResourceLiterals.DISKGROUP_TYPE, "-p");
+        if (groups == null) {
+            return 1;
+        }
+        List<String> changed = new ArrayList<String>();
+        String start = ResourceLiterals.START_DEPENDENCIES.toString();
+        String stop = ResourceLiterals.STOP_DEPENDENCIES.toString();
+        for (Map<String, String> dg : groups) {
+            String newStart = withDependencies(dg.get(start), "hard(" + asm + ")", "pullup(" + asm + ")");
+            String newStop = withDependencies(dg.get(stop), "hard(" + asm + ")");
+            if (!newStart.equals(dg.get(start)) || !newStop.equals(dg.get(stop))) {
+                String name = dg.get(ResourceLiterals.NAME.toString());
+                if (crsctl("modify", "res", name, "-attr", start + "='" + newStart + "'," + stop + "='" + newStop + "'") == null) {
+                    return 1;
+                }
+                changed.add(name);
+            }
+        }
+        return displayList(changed);
     }
 }

@@ -15,4 +15,7 @@ public interface PrCgMsgID {
     public static final String VALUE_NOT_FOUND = "PRCG-1009";
     public static final String PATCH_NOT_APPLIED = "PRCG-1010";
     public static final String PATCH_ACTION_FAILED = "PRCG-1011";
+    public static final String CRSCTL_FAILED = "PRCG-1012";
+    public static final String RESOURCE_NOT_RUNNING = "PRCG-1013";
+    public static final String ENTITY_NOT_FOUND = "PRCG-1014";
 }

@@ -1,5 +1,7 @@
 package oracle.cluster.helper;
 
+import static oracle.cluster.helper.HelperFixture.fails;
+import static oracle.cluster.helper.HelperFixture.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,17 +20,6 @@ public class FileCommandsTest {
         HelperFixture.startSshd();
     }
 
-    private static String result(String... args) {
-        HelperFixture f = new HelperFixture().run(args);
-        assertEquals(f.out, 0, f.status);
-        return f.out.replaceAll("(?s).*<RESULT>(.*)</RESULT>.*", "$1");
-    }
-
-    private static void fails(String text, String... args) {
-        HelperFixture f = new HelperFixture().run(args);
-        assertEquals(1, f.status);
-        assertTrue(f.out, f.out.contains(text));
-    }
 
     @Test
     public void localFileCommands() throws Exception {

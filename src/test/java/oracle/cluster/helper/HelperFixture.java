@@ -93,6 +93,41 @@ public class HelperFixture {
         return output;
     }
 
+    /**
+     * Copies the cluster home stand-in to a temporary folder, points CRS_HOME at it and builds a
+     * cluster of two nodes (this host and localhost) with the stand-in's own verbs.
+     */
+    public static String makeCluster() throws Exception {
+        String home = tempDir() + "/gh";
+        System.setProperty("CRS_HOME", home);
+        String node = Helper.getLocalNode();
+        sh("cp -r stubs/gridhome " + home + " && c=" + home + "/bin/crsctl"
+                + " && $c add res ora.cssd -type ora.cssd.type -attr 'CSS_MODE=flex,TARGET_HUB_SIZE=32,CLUSTER_NAME=cl1'"
+                + " && $c add res ora.asm -type ora.asm.type && $c start res ora.asm -n " + node
+                + " && $c start res ora.asm -n localhost"
+                + " && $c add res ora.mgmtdb -type ora.mgmtdb.type && $c start res ora.mgmtdb -n localhost"
+                + " && $c add serverpool hub1 -attr \"SERVER_CATEGORY=ora.hub.category,ACTIVE_SERVERS='" + node + " localhost'\""
+                + " && $c add serverpool hub2 -attr SERVER_CATEGORY=ora.hub.category"
+                + " && $c add serverpool leaf1 -attr SERVER_CATEGORY=ora.leaf.category"
+                + " && $c add res ora.DATA.dg -type ora.diskgroup.type"
+                + " -attr \"START_DEPENDENCIES='hard(ora.asm) pullup(ora.asm)',STOP_DEPENDENCIES='hard(ora.asm)'\""
+                + " && $c add res ora.FRA.dg -type ora.diskgroup.type");
+        return home;
+    }
+
+    /** Runs the command and returns what it printed inside the result tags; asserts status 0. */
+    public static String result(String... args) {
+        HelperFixture f = new HelperFixture().run(args);
+        org.junit.Assert.assertEquals(f.out, 0, f.status);
+        return f.out.contains("<RESULT>") ? f.out.replaceAll("(?s).*<RESULT>(.*)</RESULT>.*", "$1") : "";
+    }
+
+    /** Runs the command and asserts status 1 with the text in its output. */
+    public static void fails(String text, String... args) {
+        HelperFixture f = new HelperFixture().run(args);
+        org.junit.Assert.assertTrue(f.out, f.status == 1 && f.out.contains(text));
+    }
+
     public static File tempDir() throws Exception {
         File dir = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "t").toFile();
         dir.deleteOnExit();

@@ -1,5 +1,7 @@
 package oracle.cluster.helper;
 
+import static oracle.cluster.helper.HelperFixture.fails;
+import static oracle.cluster.helper.HelperFixture.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,16 +27,6 @@ public class PatchCommandsTest {
                 + " && printf '101|5001,5002|true|RU\\n' > oh2/patches.txt && printf '201|6001|false|old\\n' > oh11/patches.txt");
     }
 
-    private static String result(String... args) {
-        HelperFixture f = new HelperFixture().run(args);
-        assertEquals(f.out, 0, f.status);
-        return f.out.contains("<RESULT>") ? f.out.replaceAll("(?s).*<RESULT>(.*)</RESULT>.*", "$1") : "";
-    }
-
-    private static void fails(String text, String... args) {
-        HelperFixture f = new HelperFixture().run(args);
-        assertTrue(f.out, f.status == 1 && f.out.contains(text));
-    }
 
     @Test
     public void patchQueries() {

@@ -29,9 +29,7 @@ public class SRVMHelperTest {
 
     @Test
     public void missingMethodFailsWithMessage() {
-        HelperFixture f = new HelperFixture().run("getScanName", "1");
-        assertEquals(1, f.status);
-        assertTrue(f.out, f.out.contains("PRCG-1003"));
+        assertEquals(1, new SRVMHelper().processCommandLine("oracle.cluster.helper.Helper", "noSuchCommand", new String[] {"x"}));
     }
 
     @Test

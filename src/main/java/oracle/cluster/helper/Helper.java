@@ -1030,4 +1030,136 @@ public class Helper implements HelperConstants {
         }
         return displayList(changed);
     }
+
+    private static final String DESCRIPTION = "DESCRIPTION";
+    private static final String ACTIONS = "ACTIONS";
+    private static final String MOUNTPOINT_PATH = "MOUNTPOINT_PATH";
+    private static final String VOLUME_DEVICE = "VOLUME_DEVICE";
+
+    /** name='value' for crsctl -attr, the values quoted so that they may hold commas. */
+    private static String attrs(String... namesAndValues) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            sb.append(i == 0 ? "" : ",").append(namesAndValues[i]).append("='").append(namesAndValues[i + 1]).append('\'');
+        }
+        return sb.toString();
+    }
+
+    /** ora.<name>.<kind>, as the cluster names its resources. */
+    private static String resourceName(String name, ResourceLiterals kind) {
+        return "ora." + name + "." + kind;
+    }
+
+    private static String typeOf(ResourceLiterals kind) {
+        return "ora." + kind + "." + ResourceLiterals.TYPE;
+    }
+
+    private int addResource(String name, String type, String attributes) throws Exception {
+        return crsctl("add", "res", name, "-type", type, "-attr", attributes) == null ? 1 : 0;
+    }
+
+    public int addnfs(String[] args) throws Exception {
+        boolean hasOptions = "-fsoptions".equals(args[5]);
+        String user = hasOptions ? args[7] : args[5];
+        String attributes = attrs(DESCRIPTION, ResourceLiterals.MOUNTFS_RES_DES.toString(),
+                "MOUNT_PATH", args[1], "EXPORT_SERVER", args[3], "EXPORT_PATH", args[4],
+                ResourceLiterals.ACL_ATTR.toString(), "owner:" + user + ":rwx,pgrp::r-x,other::r--")
+                + (hasOptions ? "," + attrs("MOUNT_OPTIONS", args[6]) : "");
+        return addResource(resourceName(args[2], ResourceLiterals.MOUNTFS), ResourceLiterals.MOUNTFS_TYPE.toString(), attributes);
+    }
+
+    public int addexportfs(String[] args) throws Exception {
+        String havip = resourceName(args[1], ResourceLiterals.HAVIP);
+        if (!resourceExists(havip)) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.ENTITY_NOT_FOUND, true, ResourceLiterals.HAVIP, havip));
+            return 1;
+        }
+        return addResource(resourceName(args[2], ResourceLiterals.EXPORTFS), typeOf(ResourceLiterals.EXPORTFS),
+                attrs(DESCRIPTION, ResourceLiterals.EXPORTFS_RES_DES.toString(), "EXPORT_PATH", args[3],
+                        "EXPORT_CLIENTS", args[4], "EXPORT_OPTIONS", args[5],
+                        ResourceLiterals.START_DEPENDENCIES.toString(), "hard(" + havip + ")"));
+    }
+
+    public int createAdminHelper(String[] args) throws Exception {
+        return addResource(args[1], typeOf(ResourceLiterals.ADMINHELPER), attrs(DESCRIPTION,
+                ResourceLiterals.ADMINHELPER_RES_DESC.toString(), ACTIONS, ResourceLiterals.ADMINHELPER_ACTIONS.toString()));
+    }
+
+    public int deleteAdminHelper(String[] args) throws Exception {
+        for (String name : args[1].split(",")) {
+            Map<String, String> res = resource(name.trim());
+            if (res == null) {
+                return 1;
+            }
+            for (String node : onlineNodes(res)) {
+                if (crsctl("stop", "res", name.trim(), "-n", node) == null) {
+                    return 1;
+                }
+            }
+            if (crsctl("delete", "res", name.trim()) == null) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    /** The ACFS resource (node-local or cluster-wide) whose attribute has the value, or null after reporting none. */
+    private Map<String, String> acfs(String attr, String value) throws Exception {
+        List<Map<String, String>> found = crsctl("stat", "res", "-w", attr + " = " + value, "-p");
+        if (found == null) {
+            return null;
+        }
+        for (Map<String, String> res : found) {
+            String type = res.get(ResourceLiterals.TYPE_ATTR.toString());
+            if (ResourceLiterals.ACFS_TYPE.toString().equals(type) || ResourceLiterals.CLUSTER_ACFS_TYPE.toString().equals(type)) {
+                return res;
+            }
+        }
+        displayExecutionError(MessageBundle.getMessage(PrCgMsgID.ENTITY_NOT_FOUND, true, ResourceLiterals.ACFS, value));
+        return null;
+    }
+
+    /** Sets the ACL of the ACFS mounted at the path with the user's entry removed, then added with access when given. */
+    private int changeACFSUser(String path, String user, String access) throws Exception {
+        Map<String, String> res = acfs(MOUNTPOINT_PATH, path);
+        if (res == null) {
+            return 1;
+        }
+        List<String> acl = new ArrayList<String>();
+        for (String entry : res.getOrDefault(ResourceLiterals.ACL_ATTR.toString(), "").split(",")) {
+            if (!entry.isEmpty() && !entry.startsWith("user:" + user + ":")) {
+                acl.add(entry);
+            }
+        }
+        if (access != null) {
+            acl.add("user:" + user + ":" + access);
+        }
+        return crsctl("modify", "res", res.get(ResourceLiterals.NAME.toString()), "-attr",
+                attrs(ResourceLiterals.ACL_ATTR.toString(), String.join(",", acl))) == null ? 1 : 0;
+    }
+
+    public int addUserToACFS(String[] args) throws Exception {
+        return changeACFSUser(args[1], args[2], "r-x");
+    }
+
+    public int removeUserFromACFS(String[] args) throws Exception {
+        return changeACFSUser(args[1], args[2], null);
+    }
+
+    public int getACFSPermission(String[] args) throws Exception {
+        Map<String, String> res = acfs(MOUNTPOINT_PATH, args[1]);
+        return displayValue(res == null ? null : res.getOrDefault(ResourceLiterals.ACL_ATTR.toString(), ""));
+    }
+
+    public int getACFSMountNodes(String[] args) throws Exception {
+        Map<String, String> res = NOT_SPECIFIED.equals(args[1])
+                ? resource(resourceName(args[2] + "." + args[3], ResourceLiterals.ACFS)) : acfs(VOLUME_DEVICE, args[1]);
+        return displayList(res == null ? null : onlineNodes(res));
+    }
+
+    public int isACFSNodeLocal(String[] args) throws Exception {
+        Map<String, String> res = acfs(VOLUME_DEVICE, args[1]);
+        return displayBoolean(res == null ? null
+                : ResourceLiterals.ACFS_TYPE.toString().equals(res.get(ResourceLiterals.TYPE_ATTR.toString())));
+    }
 }

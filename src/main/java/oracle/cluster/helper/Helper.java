@@ -346,20 +346,29 @@ public class Helper implements HelperConstants {
         return runOnNodes(args[1], "rm -rf " + quote(args[2])) ? 0 : 1;
     }
 
+    private Boolean dirWritable(String nodeList, String dir) {
+        return isTrueOnNodes(nodeList, "if [ -d " + quote(dir) + " ] && [ -w "
+                + quote(dir) + " ]; then echo true; else echo false; fi");
+    }
+
+    /** Whether a file made in the folder on the first node is seen on every node; null after a failure. */
+    private Boolean sharedPath(String nodeList, String dir) {
+        String first = nodeList.split(",")[0].trim();
+        String marker = quote(dir + "/.srvmhelper_shared_" + System.nanoTime());
+        if (runOnNode(first, "touch " + marker) == null) {
+            return null;
+        }
+        Boolean shared = isTrueOnNodes(nodeList, "if [ -e " + marker + " ]; then echo true; else echo false; fi");
+        runOnNode(first, "rm -f " + marker);
+        return shared;
+    }
+
     public int isDirWritable(String[] args) {
-        return displayBoolean(isTrueOnNodes(args[1], "if [ -d " + quote(args[2]) + " ] && [ -w "
-                + quote(args[2]) + " ]; then echo true; else echo false; fi"));
+        return displayBoolean(dirWritable(args[1], args[2]));
     }
 
     public int isSharedPath(String[] args) {
-        String[] nodes = args[1].split(",");
-        String marker = quote(args[2] + "/.srvmhelper_shared_" + System.nanoTime());
-        if (runOnNode(nodes[0].trim(), "touch " + marker) == null) {
-            return 1;
-        }
-        Boolean shared = isTrueOnNodes(args[1], "if [ -e " + marker + " ]; then echo true; else echo false; fi");
-        runOnNode(nodes[0].trim(), "rm -f " + marker);
-        return displayBoolean(shared);
+        return displayBoolean(sharedPath(args[1], args[2]));
     }
 
     public int checkEnoughSpace(String[] args) throws IOException {
@@ -1161,5 +1170,172 @@ public class Helper implements HelperConstants {
         Map<String, String> res = acfs(VOLUME_DEVICE, args[1]);
         return displayBoolean(res == null ? null
                 : ResourceLiterals.ACFS_TYPE.toString().equals(res.get(ResourceLiterals.TYPE_ATTR.toString())));
+    }
+
+    /** The database resource ora.<name>.db, or null after reporting that it does not exist. */
+    private Map<String, String> database(String name) throws Exception {
+        return resource(resourceName(name, ResourceLiterals.DB));
+    }
+
+    private static List<String> hostingMembers(Map<String, String> db) {
+        List<String> nodes = new ArrayList<String>();
+        for (String node : db.getOrDefault(ResourceLiterals.HOSTING_MEMBERS.toString(), "").split("[\\s,]+")) {
+            if (!node.isEmpty()) {
+                nodes.add(node);
+            }
+        }
+        return nodes;
+    }
+
+    private static String dbName(Map<String, String> db) {
+        return db.get(ResourceLiterals.NAME.toString()).replaceAll("^ora\\.|\\.db$", "");
+    }
+
+    public int isDatabaseAdminManaged(String[] args) throws Exception {
+        Map<String, String> db = database(args[1]);
+        return displayBoolean(db == null ? null : !hostingMembers(db).isEmpty());
+    }
+
+    public int getAdminDBConfiguredNodes(String[] args) throws Exception {
+        Map<String, String> db = database(args[1]);
+        if (db != null && hostingMembers(db).isEmpty()) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.DB_NOT_ADMIN_MANAGED, true, args[1]));
+            return 1;
+        }
+        return displayList(db == null ? null : hostingMembers(db));
+    }
+
+    /** All database resources, or null after a failure. */
+    private List<Map<String, String>> databases() throws Exception {
+        return crsctl("stat", "res", "-w", ResourceLiterals.TYPE_ATTR + " = " + ResourceLiterals.DATABASE_TYPE, "-p");
+    }
+
+    public int getAdminDatabaseNames(String[] args) throws Exception {
+        List<Map<String, String>> dbs = databases();
+        return displayList(dbs == null ? null : dbs.stream()
+                .filter(db -> !hostingMembers(db).isEmpty() && onlineNodes(db).contains(args[1]))
+                .map(db -> db.get(ResourceLiterals.DB_UNIQUE_NAME.toString())).collect(Collectors.toList()));
+    }
+
+    /**
+     * Moves the databases to the home: ORACLE_HOME is set where it differs and their instances
+     * (on the nodes given, or all) are restarted from it, one node at a time when rolling, else
+     * all stopped and then all started. Prints the databases moved.
+     */
+    private int moveDatabases(List<Map<String, String>> dbs, String home, boolean rolling, List<String> onNodes,
+            String[] stopArgs, String listener) throws Exception {
+        List<String> stopOptions = new ArrayList<String>();
+        String[] flags = { "-stopoption", "-disconnect", "-noreplay", "-drain_timeout" };
+        for (int i = 0; i < 4; i++) {
+            if (stopArgs != null && isGiven(stopArgs[i]) && !"false".equalsIgnoreCase(stopArgs[i])) {
+                stopOptions.add(flags[i]);
+                if (i == 0 || i == 3) {
+                    stopOptions.add(stopArgs[i]);
+                }
+            }
+        }
+        List<String> moved = new ArrayList<String>();
+        try (PrintWriter progress = openProgress(listener)) {
+            for (Map<String, String> db : dbs) {
+                String res = db.get(ResourceLiterals.NAME.toString());
+                if (!home.equals(db.get("ORACLE_HOME")) && crsctl("modify", "res", res, "-attr", attrs("ORACLE_HOME", home)) == null) {
+                    return 1;
+                }
+                List<String> nodes = onlineNodes(db);
+                if (onNodes != null) {
+                    nodes.retainAll(onNodes);
+                }
+                List<List<String>> steps = new ArrayList<List<String>>();
+                for (String node : nodes) {
+                    List<String> stop = new ArrayList<String>(List.of("stop", "res", res, "-n", node));
+                    stop.addAll(stopOptions);
+                    steps.add(rolling ? steps.size() : steps.size() / 2, stop);
+                    steps.add(List.of("start", "res", res, "-n", node));
+                }
+                for (List<String> step : steps) {
+                    if (crsctl(step.toArray(new String[0])) == null) {
+                        return 1;
+                    }
+                    if (progress != null) {
+                        progress.println(step.get(0) + " " + dbName(db) + " on " + step.get(4));
+                    }
+                }
+                moved.add(dbName(db));
+            }
+        }
+        return displayList(moved);
+    }
+
+    /** The databases named in the comma-separated list, or null after reporting one missing. */
+    private List<Map<String, String>> databases(String names) throws Exception {
+        List<Map<String, String>> dbs = new ArrayList<Map<String, String>>();
+        for (String name : names.split(",")) {
+            Map<String, String> db = database(name.trim());
+            if (db == null) {
+                return null;
+            }
+            dbs.add(db);
+        }
+        return dbs;
+    }
+
+    public int moveDatabases(String[] args) throws Exception {
+        List<Map<String, String>> dbs = databases();
+        if (dbs == null) {
+            return 1;
+        }
+        dbs.removeIf(db -> !args[1].equals(db.get("ORACLE_HOME")));
+        return moveDatabases(dbs, args[2], Boolean.parseBoolean(args[3]), null, null, null);
+    }
+
+    public int move1Database(String[] args) throws Exception {
+        List<Map<String, String>> dbs = databases(args[1]);
+        return dbs == null ? 1 : moveDatabases(dbs, args[2], Boolean.parseBoolean(args[3]), null, null, null);
+    }
+
+    public int moveDatabases2(String[] args) throws Exception {
+        List<Map<String, String>> dbs = databases(args[1]);
+        return dbs == null ? 1 : moveDatabases(dbs, args[2], Boolean.parseBoolean(args[3]), null,
+                java.util.Arrays.copyOfRange(args, 4, 8), args[8]);
+    }
+
+    public int batchMoveDatabases(String[] args) throws Exception {
+        List<Map<String, String>> dbs = databases(args[1]);
+        return dbs == null ? 1 : moveDatabases(dbs, args[2], true, List.of(args[3].split(",")),
+                java.util.Arrays.copyOfRange(args, 4, 8), args[8]);
+    }
+
+    public int checkdbinst(String[] args) throws Exception {
+        List<String> cmd = new ArrayList<String>(List.of(crsHome() + "/bin/cluvfy", "stage", "-pre", "dbinst",
+                "-n", args[2], "-r", args[1]));
+        String[] options = { "-d", "-b", "-osdba" };
+        for (int i = 3; i <= 5; i++) {
+            if (isGiven(args[i]) && !GROUP_PLACEHOLDER.equals(args[i])) {
+                cmd.add(options[i - 3]);
+                cmd.add(args[i]);
+            }
+        }
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        System.out.print(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        int status = p.waitFor();
+        if (status != 0) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.VERIFICATION_FAILED, true, String.join(" ", cmd)));
+            return 1;
+        }
+        return 0;
+    }
+
+    public int checkdbfile(String[] args) throws Exception {
+        String location = args[2];
+        if (location.startsWith(ResourceLiterals.PLUS.toString())) {
+            String dg = resourceName(location.substring(1).split("/")[0], ResourceLiterals.DG);
+            if (!resourceExists(dg)) {
+                return displayBoolean(false);
+            }
+            List<String> online = onlineNodes(resource(dg));
+            return displayBoolean(List.of(args[1].split(",")).stream().allMatch(n -> online.contains(n.trim())));
+        }
+        Boolean writable = dirWritable(args[1], location);
+        return displayBoolean(writable == null || !writable ? writable : sharedPath(args[1], location));
     }
 }

@@ -18,4 +18,6 @@ public interface PrCgMsgID {
     public static final String CRSCTL_FAILED = "PRCG-1012";
     public static final String RESOURCE_NOT_RUNNING = "PRCG-1013";
     public static final String ENTITY_NOT_FOUND = "PRCG-1014";
+    public static final String DB_NOT_ADMIN_MANAGED = "PRCG-1015";
+    public static final String VERIFICATION_FAILED = "PRCG-1016";
 }

@@ -183,6 +183,7 @@ public class Helper implements HelperConstants {
                 output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
                 status = p.waitFor();
                 error = new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8).trim();
+                error = error.isEmpty() ? "exit status " + status : error;
                 err.delete();
             } catch (IOException | InterruptedException e) {
                 output = null;
@@ -812,6 +813,7 @@ public class Helper implements HelperConstants {
     private static final String TARGET_HUB_SIZE = "TARGET_HUB_SIZE";
     private static final String SCAN_NAME = "SCAN_NAME";
     private static final String NETNUM = "NETNUM";
+    private static final String CLUSTER_NAME = "CLUSTER_NAME";
 
     private static String crsHome() {
         return System.getProperty("CRS_HOME");
@@ -1337,5 +1339,148 @@ public class Helper implements HelperConstants {
         }
         Boolean writable = dirWritable(args[1], location);
         return displayBoolean(writable == null || !writable ? writable : sharedPath(args[1], location));
+    }
+
+    /** The file holding the provisioning credentials of the cluster, under the cluster home. */
+    private static File credentialsFile(String cluster) {
+        return new File(crsHome(), "crsdata/rhpcreds/" + cluster + ".cred");
+    }
+
+    private String clusterName() throws Exception {
+        return cssdAttribute(CLUSTER_NAME);
+    }
+
+    /** Writes the text to the file, readable and writable by its owner only. */
+    private static void writePrivate(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[0]);
+        Files.setPosixFilePermissions(file.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"));
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public int createGHCreds(String[] args) throws Exception {
+        String cluster = args.length > 3 && isGiven(args[3]) ? args[3] : clusterName();
+        if (cluster == null) {
+            return 1;
+        }
+        File creds = credentialsFile(cluster);
+        if (creds.exists() && Boolean.parseBoolean(args[2])) {
+            displayResult(creds.getPath());
+            return 0;
+        }
+        if (creds.exists() && !Boolean.parseBoolean(args[1])) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.CREDENTIALS_EXIST, true, cluster, creds));
+            return 1;
+        }
+        byte[] secret = new byte[32];
+        new java.security.SecureRandom().nextBytes(secret);
+        writePrivate(creds, "cluster=" + cluster + "\nsecret=" + java.util.Base64.getEncoder().encodeToString(secret) + "\n");
+        displayResult(creds.getPath());
+        return 0;
+    }
+
+    public int exportClientData(String[] args) throws Exception {
+        String cluster = clusterName();
+        if (cluster == null) {
+            return 1;
+        }
+        File creds = credentialsFile(cluster);
+        if (!creds.exists()) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.NO_CREDENTIALS, true, cluster));
+            return 1;
+        }
+        File data = new File(crsHome(), "crsdata/clientdata/" + args[2] + ".data");
+        writePrivate(data, new String(Files.readAllBytes(creds.toPath()), StandardCharsets.UTF_8) + "sysid=" + args[1]
+                + "\nclient=" + args[2] + "\nvip=" + args[3] + "\nsubdomain=" + args[4] + "\n");
+        displayResult(data.getPath());
+        return 0;
+    }
+
+    public int resetRepos(String[] args) throws Exception {
+        return runMgmtca(" -resetRepos -schema " + ResourceLiterals.RHPS_DBSCHEMA);
+    }
+
+    public int executeUserActions(String[] args) {
+        String uaArgs = args.length > 3 && isGiven(args[3]) ? " " + args[3] : "";
+        String nodes = args.length > 4 && isGiven(args[4]) ? args[4] : getLocalNode();
+        for (String action : args[2].split(",")) {
+            String[] parts = action.trim().split(":");
+            String dir = args[1] + "/" + parts[0] + "/";
+            String cmd = quote(dir + parts[1]) + uaArgs + (parts.length > 2 ? " " + quote(dir + parts[2]) : "");
+            for (String node : nodes.split(",")) {
+                String out = runOnNode(node.trim(), cmd);
+                if (out == null) {
+                    return 1;
+                }
+                System.out.println(out);
+            }
+        }
+        return 0;
+    }
+
+    /** The rhphelper*.jar of the folder and its class RHPHelper*, or null after reporting none. */
+    private String[] rhpHelperJar(String dir) throws IOException {
+        File[] jars = new File(dir).listFiles((d, name) -> name.startsWith("rhphelper") && name.endsWith(".jar"));
+        if (jars != null) {
+            for (File jar : jars) {
+                try (java.util.jar.JarFile jf = new java.util.jar.JarFile(jar)) {
+                    for (java.util.jar.JarEntry e : java.util.Collections.list(jf.entries())) {
+                        String name = e.getName().replace('/', '.');
+                        if (name.endsWith(".class") && name.replaceAll(".*\\.(?=[^.]*\\.class$)", "").startsWith("RHPHelper")) {
+                            return new String[] { jar.getPath(), name.substring(0, name.length() - ".class".length()) };
+                        }
+                    }
+                }
+            }
+        }
+        displayExecutionError(MessageBundle.getMessage(PrCgMsgID.JAR_NOT_FOUND, true, dir));
+        return null;
+    }
+
+    /** Runs the program, prints its output and gives 0, or 1 after reporting its exit status. */
+    private int runProgram(List<String> cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        System.out.print(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        int status = p.waitFor();
+        if (status != 0) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PROGRAM_FAILED, true, cmd.get(0), status));
+            return 1;
+        }
+        return 0;
+    }
+
+    public int executeRHPHelper(String[] args) throws Exception {
+        String[] jar = rhpHelperJar(args[1]);
+        if (jar == null) {
+            return 1;
+        }
+        File homeJava = new File(args[2], "jdk/bin/java");
+        String java = isGiven(args[2]) && homeJava.canExecute() ? homeJava.getPath()
+                : System.getProperty("java.home") + "/bin/java";
+        List<String> cmd = new ArrayList<String>(List.of(java, "-cp", jar[0], jar[1]));
+        cmd.addAll(List.of(args).subList(2, args.length));
+        return runProgram(cmd);
+    }
+
+    public int dynamicOps(String[] args) throws Exception {
+        String[] jar = rhpHelperJar(args[1]);
+        if (jar == null) {
+            return 1;
+        }
+        try (java.net.URLClassLoader loader = new java.net.URLClassLoader(
+                new java.net.URL[] { new File(jar[0]).toURI().toURL() }, null)) {
+            Method ops = loader.loadClass(jar[1]).getMethod("dynamicOps", String.class, String[].class);
+            displayResult(String.valueOf(ops.invoke(null, args[2], java.util.Arrays.copyOfRange(args, 3, args.length))));
+            return 0;
+        }
+    }
+
+    public int execRactrans(String[] args) throws Exception {
+        List<String> cmd = new ArrayList<String>(List.of(args[1] + "/ractrans", "-dir", args[2]));
+        if (isGiven(args[3])) {
+            cmd.add("-port");
+            cmd.add(args[3]);
+        }
+        return runProgram(cmd);
     }
 }

@@ -20,4 +20,8 @@ public interface PrCgMsgID {
     public static final String ENTITY_NOT_FOUND = "PRCG-1014";
     public static final String DB_NOT_ADMIN_MANAGED = "PRCG-1015";
     public static final String VERIFICATION_FAILED = "PRCG-1016";
+    public static final String CREDENTIALS_EXIST = "PRCG-1017";
+    public static final String NO_CREDENTIALS = "PRCG-1018";
+    public static final String JAR_NOT_FOUND = "PRCG-1019";
+    public static final String PROGRAM_FAILED = "PRCG-1020";
 }

@@ -19,10 +19,6 @@ public class CommandResult {
         m_status = status;
     }
 
-    public String[] getOutputString() {
-        return m_outputString;
-    }
-
     public void setOutputString(String[] output) {
         m_outputString = output;
     }

@@ -1317,14 +1317,7 @@ public class Helper implements HelperConstants {
                 cmd.add(args[i]);
             }
         }
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        System.out.print(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        int status = p.waitFor();
-        if (status != 0) {
-            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.VERIFICATION_FAILED, true, String.join(" ", cmd)));
-            return 1;
-        }
-        return 0;
+        return runProgram(cmd, PrCgMsgID.VERIFICATION_FAILED);
     }
 
     public int checkdbfile(String[] args) throws Exception {
@@ -1437,13 +1430,16 @@ public class Helper implements HelperConstants {
         return null;
     }
 
-    /** Runs the program, prints its output and gives 0, or 1 after reporting its exit status. */
-    private int runProgram(List<String> cmd) throws Exception {
+    /**
+     * Runs the program, prints its output and gives 0, or 1 after reporting the message with the
+     * command line and its exit status.
+     */
+    private int runProgram(List<String> cmd, String failureMsgId) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         System.out.print(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         int status = p.waitFor();
         if (status != 0) {
-            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.PROGRAM_FAILED, true, cmd.get(0), status));
+            displayExecutionError(MessageBundle.getMessage(failureMsgId, true, String.join(" ", cmd), status));
             return 1;
         }
         return 0;
@@ -1459,7 +1455,7 @@ public class Helper implements HelperConstants {
                 : System.getProperty("java.home") + "/bin/java";
         List<String> cmd = new ArrayList<String>(List.of(java, "-cp", jar[0], jar[1]));
         cmd.addAll(List.of(args).subList(2, args.length));
-        return runProgram(cmd);
+        return runProgram(cmd, PrCgMsgID.PROGRAM_FAILED);
     }
 
     public int dynamicOps(String[] args) throws Exception {
@@ -1481,6 +1477,6 @@ public class Helper implements HelperConstants {
             cmd.add("-port");
             cmd.add(args[3]);
         }
-        return runProgram(cmd);
+        return runProgram(cmd, PrCgMsgID.PROGRAM_FAILED);
     }
 }

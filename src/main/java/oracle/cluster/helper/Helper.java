@@ -331,8 +331,13 @@ public class Helper implements HelperConstants {
 
     public int getdbswVer(String[] args) throws Exception {
         Element topLevel = findInventoryElement(args[1], "comps.xml", "TL_LIST", null, null);
-        NodeList comps = topLevel == null ? null : topLevel.getElementsByTagName("COMP");
-        if (comps == null || comps.getLength() == 0) {
+        if (topLevel == null) {
+            return 1;
+        }
+        NodeList comps = topLevel.getElementsByTagName("COMP");
+        if (comps.getLength() == 0) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.VALUE_NOT_FOUND, true, "COMP",
+                    new File(args[1], "inventory/ContentsXML/comps.xml").getPath()));
             return 1;
         }
         displayResult(((Element) comps.item(0)).getAttribute("VER"));
@@ -568,8 +573,8 @@ public class Helper implements HelperConstants {
     }
 
     /**
-     * Adds to the target every entry of the source that the target lacks, a path under fromHome
-     * moved under toHome when both are given, and prints the names added.
+     * Adds to the target every entry of the source that the target lacks, fromHome or a path under
+     * it moved under toHome when both are given, and prints the names added.
      */
     private int mergeNetFile(String source, String target, String fromHome, String toHome)
             throws IOException {
@@ -582,7 +587,8 @@ public class Helper implements HelperConstants {
         for (NetConfigFile.Entry e : new NetConfigFile(new File(source)).getEntries()) {
             if (existing.get(e.name) == null) {
                 if (fromHome != null) {
-                    e.text = e.text.replace(fromHome, toHome);
+                    e.text = e.text.replaceAll(java.util.regex.Pattern.quote(fromHome) + "(?=[/\\s)]|$)",
+                            java.util.regex.Matcher.quoteReplacement(toHome));
                 }
                 added.add(e);
             }
@@ -770,7 +776,11 @@ public class Helper implements HelperConstants {
     }
 
     public int execPatchAction(String[] args) throws Exception {
-        String phase = args[2].startsWith("pre") ? "-prepatch" : "-postpatch";
+        if (!List.of("prepatch", "postpatch").contains(args[2])) {
+            displayExecutionError(MessageBundle.getMessage(PrCgMsgID.INVALID_ARGUMENT, true, args[2]));
+            return 1;
+        }
+        String phase = "-" + args[2];
         List<String> cmd = new ArrayList<String>(List.of(args[13] + "/bin/perl",
                 args[1] + "/crs/install/rootcrs.pl", phase));
         String[] options = { null, null, null, null, null, "-auPath", "-agPath", "-nodes", "-user",
@@ -789,9 +799,10 @@ public class Helper implements HelperConstants {
             cmd.add("-cleanpids");
         }
         Trace.out("patch action: " + cmd);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        try (PrintWriter rhp = openProgress(args[3]); PrintWriter ip = openProgress(args[15]);
-                BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+        Process p;
+        try (PrintWriter rhp = openProgress(args[3]); PrintWriter ip = openProgress(args[15])) {
+            p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
             for (String line = out.readLine(); line != null; line = out.readLine()) {
                 System.out.println(line);
                 for (PrintWriter listener : new PrintWriter[] { rhp, ip }) {
@@ -1303,7 +1314,8 @@ public class Helper implements HelperConstants {
 
     public int batchMoveDatabases(String[] args) throws Exception {
         List<Map<String, String>> dbs = databases(args[1]);
-        return dbs == null ? 1 : moveDatabases(dbs, args[2], true, List.of(args[3].split(",")),
+        return dbs == null ? 1 : moveDatabases(dbs, args[2], true,
+                isGiven(args[3]) ? List.of(args[3].split(",")) : null,
                 java.util.Arrays.copyOfRange(args, 4, 8), args[8]);
     }
 

@@ -17,15 +17,13 @@ import java.util.Map;
  */
 public class NetConfigFile {
 
-    /** One entry: its name, its value on one line and its text as written in the file. */
+    /** One entry: its name and its text as written in the file. */
     public static class Entry {
         public final String name;
-        public String value;
         public String text;
 
-        Entry(String name, String value, String text) {
+        Entry(String name, String text) {
             this.name = name;
-            this.value = value;
             this.text = text;
         }
     }
@@ -50,10 +48,9 @@ public class NetConfigFile {
             }
             if (depth == 0 && !Character.isWhitespace(content.charAt(0)) && content.indexOf('=') > 0) {
                 String name = content.substring(0, content.indexOf('=')).trim();
-                current = new Entry(name, content.substring(content.indexOf('=') + 1).trim(), line);
+                current = new Entry(name, line);
                 m_entries.put(name.toLowerCase(), current);
             } else if (current != null) {
-                current.value = (current.value + " " + content.trim()).trim();
                 current.text += System.lineSeparator() + line;
             }
             for (char c : content.toCharArray()) {
@@ -70,8 +67,11 @@ public class NetConfigFile {
         return new ArrayList<Entry>(m_entries.values());
     }
 
-    /** Appends the entries to the end of the file, creating it when missing. */
+    /** Appends the entries to the end of the file, creating it when missing; none leaves it as it is. */
     public static void append(File file, List<Entry> entries) throws IOException {
+        if (entries.isEmpty()) {
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         if (file.length() > 0) {
             sb.append(System.lineSeparator());

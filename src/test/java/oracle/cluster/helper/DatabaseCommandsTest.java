@@ -50,10 +50,10 @@ public class DatabaseCommandsTest {
         assertTrue(stat("sales").contains("ORACLE_HOME=/u01/db3"));
         assertEquals("pol", result("-move1Database", "pol", "/u01/db3", "false"));
         assertTrue(stat("pol").contains("ORACLE_HOME=/u01/db3\n"));
-        result("-batchMoveDatabases", "orcl", "/u01/db5", "localhost", "NOT_SPECIFIED", "NOT_SPECIFIED", "true", "NOT_SPECIFIED", "NOT_SPECIFIED");
+        result("-batchMoveDatabases", "orcl", "/u01/db5", "NOT_SPECIFIED", "NOT_SPECIFIED", "NOT_SPECIFIED", "true", "NOT_SPECIFIED", "NOT_SPECIFIED");
         String orcl = stat("orcl");
         assertTrue(orcl, orcl.contains("LAST_STOP_OPTIONS=-noreplay\n") && orcl.contains("ORACLE_HOME=/u01/db5")
-                && orcl.contains("STATE=ONLINE on " + NODE + ", ONLINE on localhost"));
+                && orcl.contains("STATE=ONLINE on localhost, ONLINE on " + NODE));
         fails("CRS-2613", "-move1Database", "nodb", "/x", "true");
     }
 

@@ -43,6 +43,8 @@ public class FileCommandsTest {
         assertEquals("226", result("getPlatformID", d));
         assertEquals("19.0.0.0.0", result("getdbswVer", d));
         fails("PRCG-1007", "getdbswVer", d + "/m");
+        Files.write(new File(inv, "comps.xml").toPath(), "<PRD_LIST><TL_LIST/></PRD_LIST>".getBytes());
+        fails("PRCG-1009: Value \"COMP\"", "getdbswVer", d);
         result("copyAndChown", "nobody", "nogroup", d + "/m", d + "/inventory");
         assertEquals("nobody nogroup", HelperFixture.sh("stat -c '%U %G' " + d + "/inventory/m").trim());
     }

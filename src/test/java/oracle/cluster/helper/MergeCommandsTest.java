@@ -31,9 +31,8 @@ public class MergeCommandsTest {
     public void readerKeepsNestedMultiLineEntriesWithoutComments() throws Exception {
         NetConfigFile file = new NetConfigFile(write(HelperFixture.tempDir(), "t.ora", SOURCE));
         assertEquals(3, file.getEntries().size());
-        assertEquals("(DESCRIPTION = (ADDRESS = (PROTOCOL = TCP)(HOST = h1)(PORT = 1521)) "
-                + "(CONNECT_DATA = (SERVICE_NAME = orcl)))", file.get("orcl").value);
-        assertEquals("(DESCRIPTION = (ADDRESS = (HOST = h2)))", file.get("SALES").value);
+        assertEquals(SOURCE.substring(9, SOURCE.indexOf("sales") - 1), file.get("orcl").text);
+        assertEquals("sales = (DESCRIPTION = (ADDRESS = (HOST = h2)))", file.get("SALES").text);
         assertNull(file.get("source"));
     }
 
@@ -45,8 +44,9 @@ public class MergeCommandsTest {
         assertEquals("ORCL,HR", merge("mergeTnsnames", src.getPath(), tgt.getPath()));
         String text = new String(Files.readAllBytes(tgt.toPath()));
         assertTrue(text.startsWith("# mine\nSALES = (DESCRIPTION = (ADDRESS = (HOST = t2)))\n"));
-        assertTrue(new NetConfigFile(tgt).get("ORCL").value.contains("(HOST = h1)(PORT = 1521))"));
+        assertTrue(new NetConfigFile(tgt).get("ORCL").text.contains("(HOST = h1)(PORT = 1521))"));
         assertEquals("", merge("mergeTnsnames", src.getPath(), tgt.getPath()));
+        assertEquals(text, new String(Files.readAllBytes(tgt.toPath())));
         HelperFixture f = new HelperFixture().run("mergeTnsnames", dir + "/none", tgt.getPath());
         assertTrue(f.out, f.status == 1 && f.out.contains("PRCG-1007"));
     }
@@ -63,11 +63,12 @@ public class MergeCommandsTest {
     public void mergeSqlNetOraMovesSourceHomePaths() throws Exception {
         File dir = HelperFixture.tempDir();
         File src = write(dir, "s1", "WALLET_LOCATION = (SOURCE = (METHOD_DATA = (DIRECTORY = /u01/src/net)))\n"
-                + "SQLNET.EXPIRE_TIME = 10\n");
+                + "SQLNET.EXPIRE_TIME = 10\nADR_BASE = /u01/src_old\n");
         File tgt = write(dir, "s2", "sqlnet.expire_time = 5\n");
-        assertEquals("WALLET_LOCATION", merge("mergeSqlNetOra", "/u01/src", "/u01/dst", src.getPath(), tgt.getPath()));
+        assertEquals("WALLET_LOCATION,ADR_BASE", merge("mergeSqlNetOra", "/u01/src", "/u01/dst", src.getPath(), tgt.getPath()));
         NetConfigFile merged = new NetConfigFile(tgt);
-        assertEquals("(SOURCE = (METHOD_DATA = (DIRECTORY = /u01/dst/net)))", merged.get("wallet_location").value);
-        assertEquals("5", merged.get("SQLNET.EXPIRE_TIME").value);
+        assertTrue(merged.get("wallet_location").text.contains("/u01/dst/net"));
+        assertTrue(merged.get("adr_base").text.contains("/u01/src_old"));
+        assertTrue(merged.get("SQLNET.EXPIRE_TIME").text.contains("= 5"));
     }
 }

@@ -67,6 +67,8 @@ public class PatchCommandsTest {
             Thread.sleep(300);
             assertTrue(printed.toString().contains("option -rollback"));
         }
+        fails("PRCG-1005", "execpatchaction", dir + "/gh", "perpatch", "null", "true", "null", "null", "null", "null",
+                "null", "null", "false", "false", "/usr", "false", "null");
         fails("PRCG-1011", "execpatchaction", dir + "/oh1", "prepatch", "null", "true", "null", "null", "null", "null",
                 "null", "null", "false", "false", "/usr", "false", "null");
     }

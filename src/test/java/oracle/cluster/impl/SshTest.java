@@ -92,6 +92,9 @@ public class SshTest {
         File back = new File(dir, "back.txt");
         assertTrue(new JSCHCopyCommand(dir + "/pw/f.txt", "localhost", back.getPath(), ui, 30, true).execute());
         assertEquals("data", new String(Files.readAllBytes(back.toPath())));
+        assertFalse(new JSCHCopyCommand(back.getPath(), "localhost", dir + "/no/x", ui, 30, true).execute());
+        Thread.sleep(500);
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Connect thread")));
         JSCHCopyCommand bad = new JSCHCopyCommand(src.getPath(), "localhost", dir + "/none/x", true, ui, 30);
         assertFalse(bad.execute());
         Exception e = bad.getCommandResult().getException();

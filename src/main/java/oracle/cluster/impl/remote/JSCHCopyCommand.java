@@ -275,10 +275,12 @@ public class JSCHCopyCommand extends Command
             in =  channel.getInputStream();
             channel.connect();
             if (this.m_isCopyFrom) {
-                boolean received = receiveFile(out, in);
-                channel.disconnect();
-                session.disconnect();
-                return received;
+                try {
+                    return receiveFile(out, in);
+                } finally {
+                    channel.disconnect();
+                    session.disconnect();
+                }
             }
 
             StringBuffer buffer = new StringBuffer();

@@ -231,12 +231,17 @@ public class Helper implements HelperConstants {
         return all;
     }
 
-    private int displayBoolean(Boolean answer) {
-        if (answer == null) {
+    /** Prints the value and gives 0; 1 for null, a failure already reported. */
+    private int displayValue(String value) {
+        if (value == null) {
             return 1;
         }
-        displayResult(String.valueOf(answer));
+        displayResult(value);
         return 0;
+    }
+
+    private int displayBoolean(Boolean answer) {
+        return displayValue(answer == null ? null : String.valueOf(answer));
     }
 
     private int fileError(String path, Exception e) {
@@ -268,11 +273,7 @@ public class Helper implements HelperConstants {
 
     public int getDirSize(String[] args) throws IOException {
         long size = dirSizeKB(args[1]);
-        if (size < 0) {
-            return 1;
-        }
-        displayResult(String.valueOf(size));
-        return 0;
+        return displayValue(size < 0 ? null : String.valueOf(size));
     }
 
     public int isPathWritableRecursive(String[] args) {
@@ -322,11 +323,7 @@ public class Helper implements HelperConstants {
     public int getPlatformID(String[] args) throws Exception {
         Element property = findInventoryElement(args[1], "oraclehomeproperties.xml", "PROPERTY",
                 "NAME", "ARU_ID");
-        if (property == null) {
-            return 1;
-        }
-        displayResult(property.getAttribute("VAL"));
-        return 0;
+        return displayValue(property == null ? null : property.getAttribute("VAL"));
     }
 
     public int getdbswVer(String[] args) throws Exception {
@@ -422,7 +419,7 @@ public class Helper implements HelperConstants {
 
     /** A connection to the progress listener given as host:port, or null for none. */
     private static PrintWriter openProgress(String hostAndPort) throws IOException {
-        if (hostAndPort == null || NOT_SPECIFIED.equals(hostAndPort) || "null".equals(hostAndPort)) {
+        if (!isGiven(hostAndPort)) {
             return null;
         }
         int colon = hostAndPort.lastIndexOf(':');
@@ -692,11 +689,7 @@ public class Helper implements HelperConstants {
     }
 
     private int displayList(java.util.Collection<String> list) {
-        if (list == null) {
-            return 1;
-        }
-        displayResult(String.join(",", list));
-        return 0;
+        return displayValue(list == null ? null : String.join(",", list));
     }
 
     private int deltaPatches(String[] args, boolean useLspatches) throws IOException {
@@ -873,10 +866,14 @@ public class Helper implements HelperConstants {
         return list == null ? null : list.get(0);
     }
 
-    /** Whether the resource exists, asked without reporting its absence. */
-    protected boolean resourceExists(String name) throws IOException, InterruptedException {
+    /** The resource as the cluster lists it (NAME, TYPE, STATE), or null, without reporting its absence. */
+    protected Map<String, String> findResource(String name) throws IOException, InterruptedException {
         List<Map<String, String>> all = crsctl("stat", "res", "-w", ResourceLiterals.NAME + " = " + name);
-        return all != null && !all.isEmpty();
+        return all == null || all.isEmpty() ? null : all.get(0);
+    }
+
+    protected boolean resourceExists(String name) throws IOException, InterruptedException {
+        return findResource(name) != null;
     }
 
     /** The nodes where the entity's STATE shows it online. */
@@ -896,14 +893,6 @@ public class Helper implements HelperConstants {
         return cssd == null ? null : cssd.getOrDefault(attr, "");
     }
 
-    private int displayValue(String value) {
-        if (value == null) {
-            return 1;
-        }
-        displayResult(value);
-        return 0;
-    }
-
     public int getCSSMode(String[] args) throws Exception {
         return displayValue(cssdAttribute(CSS_MODE));
     }
@@ -918,11 +907,11 @@ public class Helper implements HelperConstants {
     }
 
     public int getASMStatusInfo(String[] args) throws Exception {
-        String asm = ResourceLiterals.ASM_RES_NAME.toString();
-        if (!resourceExists(asm)) {
+        Map<String, String> asm = findResource(ResourceLiterals.ASM_RES_NAME.toString());
+        if (asm == null) {
             return displayValue("NOT_CONFIGURED");
         }
-        List<String> nodes = onlineNodes(resource(asm));
+        List<String> nodes = onlineNodes(asm);
         return displayValue(nodes.isEmpty() ? "OFFLINE" : String.join(",", nodes));
     }
 
@@ -1335,11 +1324,11 @@ public class Helper implements HelperConstants {
     public int checkdbfile(String[] args) throws Exception {
         String location = args[2];
         if (location.startsWith(ResourceLiterals.PLUS.toString())) {
-            String dg = resourceName(location.substring(1).split("/")[0], ResourceLiterals.DG);
-            if (!resourceExists(dg)) {
+            Map<String, String> dg = findResource(resourceName(location.substring(1).split("/")[0], ResourceLiterals.DG));
+            if (dg == null) {
                 return displayBoolean(false);
             }
-            List<String> online = onlineNodes(resource(dg));
+            List<String> online = onlineNodes(dg);
             return displayBoolean(List.of(args[1].split(",")).stream().allMatch(n -> online.contains(n.trim())));
         }
         Boolean writable = dirWritable(args[1], location);

@@ -45,7 +45,7 @@ public class SshTest {
         return new JSChChannel(node, "root", "", KEY, "/usr/bin/sudo", 30, l, asUser);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void channelRunsCommandsInEachMode() {
         final List<String> events = new ArrayList<String>();
         NodeProgressListener l = new NodeProgressListener() {
@@ -57,12 +57,15 @@ public class SshTest {
         assertEquals("err", r.getOSStrings()[0]);
         assertEquals(3, r.getOSErrCode());
         assertEquals("[START localhost, out, STOP localhost]", events.toString());
-        assertEquals("v 1", run(keyChannel("localhost", null, null), "echo $RHP_A", new String[] {"RHP_A"}, new String[] {"v 1"}, null));
+        JSChChannel ch = keyChannel("localhost", null, null);
+        assertEquals("v 1", run(ch, "echo $RHP_A", new String[] {"RHP_A"}, new String[] {"v 1"}, null));
         assertEquals(USER, run(keyChannel("localhost", USER, null), "whoami", null, null, null));
         assertEquals("v\n" + USER, run(keyChannel("localhost", USER, null), "printenv RHP_A USER", new String[] {"RHP_A"}, new String[] {"v"}, null));
-        assertEquals("a\nb", run(keyChannel("localhost", null, null), "cat", null, null, new String[] {"a", "b"}));
+        assertEquals("a\nb", run(ch, "cat", null, null, new String[] {"a", "b"}));
         assertEquals(USER, run(new JSChChannel("localhost", "root", "", USER, 30, null, null), "whoami", null, null, null));
         assertEquals(USER, run(new JSChChannel("localhost", "root", "", "root", 30, null, USER), "whoami", null, null, null));
+        assertEquals("v", run(new JSChChannel("localhost", "root", "", "root", 30, null, USER), "printenv RHP_A", new String[] {"RHP_A"}, new String[] {"v"}, null));
+        assertEquals(null, new JSChChannel("localhost", "root", "", "root", 30, null, null).execCommand("echo a; echo b", null, null, new String[] {"x"}).getException());
     }
 
     @Test
@@ -85,6 +88,13 @@ public class SshTest {
         assertEquals(1000000000000L, copied.lastModified());
         assertEquals("rw-r-----", HelperFixture.sh("stat -c %A " + copied).trim().substring(1));
         assertTrue(new JSCHCopyCommand(src.getPath(), "localhost", dir + "/by", false, "root", "", KEY, USER, "/usr/bin/sudo", 30, false).execute());
+        assertFalse(new JSCHCopyCommand(src.getPath(), "localhost", dir + "/by", false, "root", "", KEY, null, "/no/sudo", 30, false).execute());
+        File top = new File("/" + dir.getName() + ".txt");
+        Files.write(top.toPath(), "top".getBytes());
+        boolean copiedTop = new JSCHCopyCommand(top.getPath(), "localhost", dir + "/to", false, "root", "", KEY, null, "", 30, false).execute();
+        top.delete();
+        assertTrue(copiedTop);
+        assertEquals("top", new String(Files.readAllBytes(new File(dir, "to/" + top.getName()).toPath())));
         assertEquals(USER, HelperFixture.sh("stat -c %U " + dir + "/by/f.txt").trim());
         UserInfo ui = new UserInfo(USER, HelperFixture.TEST_PASSWORD);
         assertTrue(new JSCHCopyCommand(src.getPath(), "localhost", dir + "/pw", true, ui, 30).execute());

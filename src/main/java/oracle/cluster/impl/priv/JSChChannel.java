@@ -64,7 +64,7 @@ public class JSChChannel implements Constants {
     private static final int MILLISECONDCONVERTER = 1000;
 
     /** Determine if SUDO is configured for nopasswd */
-    private static boolean m_nopasswdConfigured = false;
+    private boolean m_nopasswdConfigured = false;
 
     /**
      * Constructor - Channel
@@ -169,6 +169,7 @@ public class JSChChannel implements Constants {
     public CommandResult execCommand(String command, String[] nameEnv,
             String[] valueEnv, String[] stdin) {
         CommandResult result = new CommandResult();
+        m_cmdOutput = null;
 		OutputStreamWriter osw = null;
 		OutputStream inps = null;
 		String outputBeforePasswd = null;
@@ -331,10 +332,10 @@ public class JSChChannel implements Constants {
 
 					if (null != m_asUser) {
 						cmdBuilder.append("/bin/su " + m_asUser + " " + "-c"
-								+ " ");
+								+ " " + "\\\"");
 					}
 
-					cmdBuilder.append(command + " )'" + "\"");
+					cmdBuilder.append(command + (null != m_asUser ? "\\\"" : "") + " )'" + "\"");
 					Trace.out("command is " + cmdBuilder.toString());
 					command = cmdBuilder.toString();
 
@@ -514,7 +515,7 @@ public class JSChChannel implements Constants {
 				try {
     			
                 if ( command.trim().endsWith(" -l") || (m_requireTty && !m_nopasswdConfigured)) {
-                	outputBeforePasswd = waitTerminalLaunch(os, es, isSearchPrompt);
+                	outputBeforePasswd = waitTerminalLaunch(channel, os, es, isSearchPrompt);
                 }                
                 else
                 	outputBeforePasswd = es.toString();
@@ -618,7 +619,8 @@ public class JSChChannel implements Constants {
 
             try {
                 InputStream in;
-                if(command.trim().endsWith(" -l") && (sudoOutWithoutPasswd || m_nopasswdConfigured))
+                if(command.trim().endsWith(" -l") && (sudoOutWithoutPasswd || m_nopasswdConfigured)
+                        && outputBeforePasswd != null)
                 {
                     Trace.out("Using output before password");
                     in = new ByteArrayInputStream(outputBeforePasswd.getBytes  ());
@@ -736,7 +738,7 @@ public class JSChChannel implements Constants {
 			m_user = Utils.getRootUserName();
     }
 
-	private String waitTerminalLaunch(ByteArrayOutputStream os, ByteArrayOutputStream es, boolean searchPromptPass) {
+	private String waitTerminalLaunch(ChannelExec channel, ByteArrayOutputStream os, ByteArrayOutputStream es, boolean searchPromptPass) {
 		String output = null;
 
 		while (true) {
@@ -766,6 +768,10 @@ public class JSChChannel implements Constants {
 					Trace.out("Password prompt detected. Breaking");
 					return output;
                 }
+			}
+			// the command ended without a prompt: its output so far
+			if (channel.isClosed()) {
+				return output;
 			}
 			try {
 				Thread.sleep(1000);

@@ -301,11 +301,15 @@ public class JSCHCopyCommand extends Command
             Trace.out("JSchException: " + e.getMessage());
             this.commandResult.setException(e);
             this.commandResult.setStatus(false);
+            channel.disconnect();
+            session.disconnect();
             return false;
         } catch(IOException e) {
             Trace.out("IOException: " + e.getMessage());
             this.commandResult.setException(e);
             this.commandResult.setStatus(false);
+            channel.disconnect();
+            session.disconnect();
             return false;
         }
 
@@ -350,8 +354,8 @@ public class JSCHCopyCommand extends Command
            // used unless attributes are preserved.
            command=preserveCode+ " "+(filesize)+" ";
            // Only the part after the last '/' is sent as the name: "/opt/x/f.txt" gives "f.txt". A
-           // path whose only '/' is at index 0 is sent whole.
-           if(this.m_sourceFile.lastIndexOf('/')>0){
+           // path without '/' is sent whole.
+           if(this.m_sourceFile.lastIndexOf('/')>=0){
              command+=this.m_sourceFile.substring(this.m_sourceFile.lastIndexOf('/')+1);
            }else{
              command+=this.m_sourceFile;
@@ -365,27 +369,27 @@ public class JSCHCopyCommand extends Command
            }
 
            Trace.out("Sending file stream...");
-           FileInputStream fis = new FileInputStream(source);
            byte[] buf = new byte[1024];
            int len;
            int total=0;
            // A read of zero bytes sends nothing and the loop reads again. Only a negative length
            // ends the transfer.
-           while (true) {
-              len = fis.read(buf, 0, buf.length);
-              if (len < 0) {
-                  Trace.out("Total bytes read :" + total);
-                  break;
-              } else if (len == 0){
-                  //This is a case that should ideally never happen
-                  Trace.out("zero bytes read");
-              } else {
-                  total+=len;
-                  out.write(buf, 0, len);
-                  out.flush();
+           try (FileInputStream fis = new FileInputStream(source)) {
+              while (true) {
+                 len = fis.read(buf, 0, buf.length);
+                 if (len < 0) {
+                     Trace.out("Total bytes read :" + total);
+                     break;
+                 } else if (len == 0){
+                     //This is a case that should ideally never happen
+                     Trace.out("zero bytes read");
+                 } else {
+                     total+=len;
+                     out.write(buf, 0, len);
+                     out.flush();
+                 }
               }
            }
-           fis.close();
            // The scp protocol ends the file data with a single zero byte; the remote side answers
            // with one more acknowledgement, checked next.
            buf[0] = 0; out.write(buf, 0, 1); out.flush();
@@ -402,8 +406,8 @@ public class JSCHCopyCommand extends Command
         } finally {
             Trace.out("End of command execution");
             // A return inside finally replaces any return from the try block. The outcome depends
-            // only on whether an exception was recorded, which checkAck also does for error codes
-            // 1 and 2.
+            // only on whether an exception was recorded, which checkAck does for every non-zero
+            // acknowledgement.
             if (this.commandResult.getException() != null) {
                 Trace.out("Copy failed with error " + this.commandResult.getException().getMessage());
                 channel.disconnect();
@@ -505,8 +509,8 @@ public class JSCHCopyCommand extends Command
     //Method to check the status of the acknowledgement obtained while transferring the file
     private int checkAck(InputStream in) throws IOException{
         // Returns 0 on success and -1 at end of stream. For 1 (error) or 2 (fatal) it first reads
-        // the message up to the newline and records it as an ExecException. Callers treat any
-        // non-zero value as failure.
+        // the message up to the newline and records it as an ExecException; any other value is
+        // recorded as an ExecException too. Callers treat any non-zero value as failure.
         int b=in.read();
         Trace.out("Ack received: " + b);
         // b may be 0 for success,
@@ -514,7 +518,6 @@ public class JSCHCopyCommand extends Command
         //              2 for fatal error,
         //                  -1
         if(b==0) return b;
-        if(b==-1) return b;
         if(b==1 || b==2){
             StringBuffer sb=new StringBuffer();
             int c;
@@ -522,7 +525,7 @@ public class JSCHCopyCommand extends Command
             c=in.read();
             sb.append((char)c);
             }
-            while(c!='\n');
+            while(c!='\n' && c!=-1);
             if(b==1){// error
                 Trace.out("Error: " + sb.toString());
                 this.commandResult.setException(new oracle.cluster.remote.ExecException(sb.toString()));
@@ -533,6 +536,10 @@ public class JSCHCopyCommand extends Command
                 this.commandResult.setException(new oracle.cluster.remote.ExecException(sb.toString()));
                 this.commandResult.setStatus(false);
             }
+        } else {
+            // end of stream (-1) or an unknown code
+            this.commandResult.setException(new oracle.cluster.remote.ExecException("unexpected scp reply " + b));
+            this.commandResult.setStatus(false);
         }
         return b;
     }

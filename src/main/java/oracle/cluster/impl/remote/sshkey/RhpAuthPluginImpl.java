@@ -48,8 +48,7 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         Trace.out("timeout=" + timeout);
         if (m_isInitialized == false) {
             RhpAuthPluginException xcpt= new RhpAuthPluginException(PrCzMsgID.AUTH_PLUGIN_NOT_INIT, PLUGIN_NAME);
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
         // The HOSTNAME variable is cut to its short name, e.g. "abc.def" becomes "abc". If it is
         // unset, node stays null and is passed on as is.
@@ -69,13 +68,11 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         Trace.out("node = " + node);
         if (m_isInitialized == false) {
             RhpAuthPluginException xcpt= new RhpAuthPluginException(PrCzMsgID.AUTH_PLUGIN_NOT_INIT, PLUGIN_NAME);
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
         if (node==null || node.trim().length()==0){
             RhpAuthPluginException xcpt= new RhpAuthPluginException(PrCzMsgID.AUTH_PLUGIN_INVALID_ARG, "node", PLUGIN_NAME);
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
         
         return executeInternal(node, cmd, args, env, m_stdins, timeout, null, cpListener);
@@ -91,18 +88,15 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         Trace.out("node = " + node + "asuser = " + asUser);
         if (m_isInitialized == false) {
             RhpAuthPluginException xcpt= new RhpAuthPluginException(PrCzMsgID.AUTH_PLUGIN_NOT_INIT, PLUGIN_NAME);
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
         if (node==null || node.trim().length()==0){
             RhpAuthPluginException xcpt= new RhpAuthPluginException(PrCzMsgID.AUTH_PLUGIN_INVALID_ARG, "node", PLUGIN_NAME);
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
         if (asUser==null || asUser.trim().length()==0){
             RhpAuthPluginException xcpt= new RhpAuthPluginException(PrCzMsgID.AUTH_PLUGIN_INVALID_ARG, "asUser", PLUGIN_NAME);
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
         return executeInternal(node, cmd, args, env, m_stdins, timeout, asUser, cpListener);
     }
@@ -111,7 +105,6 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
             String[] args, String[] envs, String[] stdins, int timeout, String asUser,
             ChannelProgressListener cpListener) {
         CommandExecutionResult result = new CommandExecutionResult();
-        String displayCmd = cmd;
         if (cmd==null || cmd.trim().length()==0){
             RhpAuthPluginException xcpt= new RhpAuthPluginException(PrCzMsgID.AUTH_PLUGIN_INVALID_ARG, "cmd", PLUGIN_NAME);
             result.setException(xcpt);
@@ -258,13 +251,13 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
     public void init(HashMap<String, String> argsMap) throws RhpAuthPluginException {
         Trace.out("performing initalization of the public key setup");
         
-        m_authUser = (String)argsMap.get(AUTH_USER_ARG);
+        m_authUser = argsMap.get(AUTH_USER_ARG);
         if (m_authUser ==null || m_authUser.trim().length()==0) {
             throw new RhpAuthPluginException(PrCzMsgID.AUTH_PLUGIN_INVALID_ARG, AUTH_USER_ARG, PLUGIN_NAME);
         }
         
         
-        m_identityFilePath = (String)argsMap.get(IDENTITY_FILE);
+        m_identityFilePath = argsMap.get(IDENTITY_FILE);
         if(m_identityFilePath == null || m_identityFilePath.trim().length()==0) {
                 String homeDir = System.getProperty("user.home");
                 m_identityFilePath = null;
@@ -288,7 +281,7 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         }        
         
         
-        String sudoLocation = (String)argsMap.get(SUDO_LOCATION);
+        String sudoLocation = argsMap.get(SUDO_LOCATION);
         if(sudoLocation != null && sudoLocation.trim().length()!=0 ) {
             File sudoFile = new File(sudoLocation);
             // A given sudo path must exist, be a regular file and be executable; otherwise init
@@ -310,7 +303,7 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         // after the first "::" up to any next "::", e.g. "x::abc" gives "abc". A failure to
         // decrypt is only traced, and the password stays "".
         if(Utils.isDevelopmentEnv()){
-            String passwdArg = (String)argsMap.get("prompt1");
+            String passwdArg = argsMap.get("prompt1");
             String passwdStr = null;
             if(passwdArg != null && !passwdArg.equals("") && passwdArg.indexOf("::")!=-1) {
                 passwdStr = passwdArg.split("::")[1];

@@ -199,7 +199,7 @@ public class JSCHCopyCommand extends Command
                 }
             }
 
-            java.util.Properties config = new java.util.Properties();
+            Properties config = new Properties();
             if (!this.m_isPublicKeyFile) {
                 //Password Authentication
                 config.put("PreferredAuthentications", "password,keyboard-interactive,publickey");
@@ -244,7 +244,7 @@ public class JSCHCopyCommand extends Command
             } else {
                 target = "-t " + shellQuote(this.m_destFile);
             }
-            String command = "";
+            String command;
 
             // When attributes are preserved, -p tells the remote scp to accept the T line sent
             // later.
@@ -256,16 +256,16 @@ public class JSCHCopyCommand extends Command
                     // The scp command is quoted once more as the single argument of "su -c". Its
                     // inner quotes are escaped by shellQuote, so the remote shell sees the
                     // original words.
-                    command = command + m_sudoLocation + " " 
+                    command = m_sudoLocation + " " 
                         + "/bin/su" + " " 
                         + shellQuote(m_asUser) + " " 
                         + "-c" + " " 
                         + shellQuote(scpCommand);
                 } else {
-                    command = command + m_sudoLocation + " " + scpCommand;
+                    command = m_sudoLocation + " " + scpCommand;
                 }
             } else {
-                command = command + scpCommand;
+                command = scpCommand;
             }
             Trace.out("Command: " + command);
             channel.setCommand(command);
@@ -345,7 +345,7 @@ public class JSCHCopyCommand extends Command
                }
               // getPermissions returns an int whose decimal digits are the octal mode digits, so
               // "rwxr-x---" gives 750 and the header mode "C0750".
-              preserveCode="C0"+String.valueOf(getPermissions(PosixFilePermissions.toString(fP)));
+              preserveCode="C0"+getPermissions(PosixFilePermissions.toString(fP));
             }
 
            //Formulating the protocol header
@@ -528,17 +528,17 @@ public class JSCHCopyCommand extends Command
             while(c!='\n' && c!=-1);
             if(b==1){// error
                 Trace.out("Error: " + sb.toString());
-                this.commandResult.setException(new oracle.cluster.remote.ExecException(sb.toString()));
+                this.commandResult.setException(new ExecException(sb.toString()));
                 this.commandResult.setStatus(false);
             }
             if(b==2){// fatal error
                 Trace.out("Fatal Error: " + sb.toString());
-                this.commandResult.setException(new oracle.cluster.remote.ExecException(sb.toString()));
+                this.commandResult.setException(new ExecException(sb.toString()));
                 this.commandResult.setStatus(false);
             }
         } else {
             // end of stream (-1) or an unknown code
-            this.commandResult.setException(new oracle.cluster.remote.ExecException("unexpected scp reply " + b));
+            this.commandResult.setException(new ExecException("unexpected scp reply " + b));
             this.commandResult.setStatus(false);
         }
         return b;

@@ -173,7 +173,7 @@ public class JSChChannel implements Constants {
 		OutputStreamWriter osw = null;
 		OutputStream inps = null;
 		String outputBeforePasswd = null;
-    	String Passphrase = "passphrase";
+    	String passphrase = "passphrase";
     	String isRHPSU = System.getProperty("RHP_SU_EXEC");
     
 		// Initialize jsch session and channel variables.
@@ -209,7 +209,7 @@ public class JSChChannel implements Constants {
 	    	}
 	    
 	        // provide user info to Jsch
-	        UserInfo ui = new PrivUserInfo(m_pwd, Passphrase);
+	        UserInfo ui = new PrivUserInfo(m_pwd, passphrase);
 
 	    	// add any keys
 	    	if (m_cMode == ChannelMode.PUBLIC_KEY_FILE) 
@@ -220,7 +220,7 @@ public class JSChChannel implements Constants {
 	    		if ( null != pubkeyPath )
 	    		{
                     Trace.out("pubkeypath is "+pubkeyPath);
-    			jsch.addIdentity(pubkeyPath, Passphrase);
+    			jsch.addIdentity(pubkeyPath, passphrase);
 	    		}
 	    	}
 	    	    	
@@ -250,7 +250,7 @@ public class JSChChannel implements Constants {
             // when mode is sudo, use a pre-defined command string for sudo
             if (m_cMode == ChannelMode.SUDO) {
                 // a bare "-l" command is run with a terminal
-                if (" -l".trim().equalsIgnoreCase(command.trim())) {
+                if ("-l".equalsIgnoreCase(command.trim())) {
                     m_requireTty = true;
                 }
 
@@ -683,11 +683,11 @@ public class JSChChannel implements Constants {
 				Trace.out("after disconnecting from channel");
 
         		if ((m_cmdOutput != null)
-						&& (m_cmdOutput.toString().length() != 0)) {
+						&& (m_cmdOutput.length() != 0)) {
 					Trace.out("Received output :"
-							+ m_cmdOutput.toString() + ": from node " + m_node);
-        		result.setOutputString(new String[]{m_cmdOutput.toString().trim()});	// output data
-				result.setResultString(new String[]{m_cmdOutput.toString().trim()});	// trim the result
+							+ m_cmdOutput + ": from node " + m_node);
+        		result.setOutputString(new String[]{m_cmdOutput.trim()});	// output data
+				result.setResultString(new String[]{m_cmdOutput.trim()});	// trim the result
 				}
 
 				if (es != null && es.size() > 0) {

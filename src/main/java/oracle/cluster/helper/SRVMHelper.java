@@ -350,7 +350,7 @@ public class SRVMHelper extends Helper {
 	// exits at once with status 1 and shows no message.
 	String methodName = helper.parseArguments(args);
 	if ( methodName != null ){
-	    if ( methodName.equals("NOT_SPECIFIED") ) {
+	    if ( methodName.equals(NOT_SPECIFIED) ) {
 		System.exit(retVal);
 	    }
 	    // The comparison ignores case and is made against the registered method name updateDepASM.
@@ -361,8 +361,7 @@ public class SRVMHelper extends Helper {
 	    // The return value becomes the process exit status. Only 1 counts as failure, so 0 or any
 	    // other value shows the success message.
 	    retVal = helper.processCommandLine("oracle.cluster.helper.Helper", methodName, args);
-	    if ( retVal != 
-		    1 ) {
+	    if ( retVal != 1 ) {
 		helper.displayExecutionSuccess();
 	    } else {
 	        helper.displayExecutionError(
